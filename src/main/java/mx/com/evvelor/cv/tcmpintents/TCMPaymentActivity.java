@@ -1,0 +1,109 @@
+package mx.com.evvelor.cv.tcmpintents;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import java.io.Serializable;
+
+import mx.com.evvelor.cv.dto.PaymentRequestDto;
+import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeRequest;
+
+/**
+ * La clase TCMPaymentActivity
+ *
+ */
+public class TCMPaymentActivity extends TCMAbstractActivity {
+
+    /**
+     * Token received from the caller and forwarded unchanged in every payment request.
+     */
+    private String token;
+    private int minOrderId = 3500;
+    private int maxOrderId = 9999;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tcm_payment);
+        Intent intent = this.getIntent();
+        token  = intent.getStringExtra("token");
+
+        Button btnExitPaymentEmv = (Button) findViewById(R.id.btnExitPaymentEmv);
+        btnExitPaymentEmv.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                invocarPagoEmv();
+            }
+        });
+
+        Button btnExitPaymentSwipe = (Button) findViewById(R.id.btnExitPaymentSwipe);
+        btnExitPaymentSwipe.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                invocarPagoSwipe();
+            }
+        });
+    }
+
+    private void invocarPagoEmv(){
+
+        int randomOrderId = generarRandomOrderId();
+        Intent myIntent = new Intent(this, TCMPaymentEMVActivity.class);
+        // Every payment uses a fixed concept and an amount of 125.25; only the order ID varies.
+        PaymentRequestDto emvRq = new PaymentRequestDto(token, String.valueOf(randomOrderId),
+                "conceptoDePago", Float.parseFloat("125.25"));
+        myIntent.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto", emvRq);
+        // Request code 5 marks EMV and 6 marks swipe, but the result is routed by its extras, not
+        // by this code.
+        startActivityForResult(myIntent, 5);
+
+    }
+
+    private void invocarPagoSwipe(){
+
+        int randomOrderId = generarRandomOrderId();
+        Intent myIntent = new Intent(this, TCMPaymentSwipeActivity.class);
+        TCMPaymentSwipeRequest swipeRq = new TCMPaymentSwipeRequest(token, null, null, "773", null,
+                String.valueOf(randomOrderId), "conceptoDePago", Float.parseFloat("125.25"),
+                null, "152", null, null, null, null, null, false);
+        myIntent.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto", swipeRq);
+        startActivityForResult(myIntent, 6);
+
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Results without data are ignored, and this screen then stays open.
+        if (data != null) {
+            returnToMain(data, requestCode);
+        }
+    }
+
+    private void returnToMain(Intent data, int requestCode){
+        Intent returnIntent = new Intent();
+
+        if(data != null){
+
+            // Any result lacking the EMV key is forwarded as a swipe response, even if that key is
+            // absent too.
+            if(data.hasExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse")) {
+                returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse",
+                        (Serializable) data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse"));
+            }else {
+                returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse",
+                        (Serializable) data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse"));
+            }
+            setResult(RESULT_OK, returnIntent);
+        }
+        else{
+            setResult(RESULT_CANCELED, returnIntent);
+        }
+        finish();
+    }
+
+    private int generarRandomOrderId() {
+        // Math.random() is in [0,1), so the product truncates to 0..6499 and the ID falls in
+        // 3500..9999 inclusive; for example, 0.5 gives 3500 + 3250 = 6750.
+        int randomOrderId = minOrderId + (int) (Math.random() * ((maxOrderId - minOrderId) + 1));
+        return randomOrderId;
+    }
+}
