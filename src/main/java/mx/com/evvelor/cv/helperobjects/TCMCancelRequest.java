@@ -40,7 +40,7 @@ public class TCMCancelRequest extends TCMRequest {
      * init_params, not from the JSON.
      */
     public TCMCancelRequest(String json) {
-        TCMCancelRequest tmp = (TCMCancelRequest) TCMCancelRequest.from_json(json,TCMCancelRequest.class);
+        TCMCancelRequest tmp = (TCMCancelRequest) from_json(json,TCMCancelRequest.class);
         init_params(
                 tmp.getToken(),
                 tmp.getTransactionId(),

@@ -32,7 +32,7 @@ public class TCMLoginRequest extends TCMRequest {
 	 * Only user and password come from the JSON. The action is always reset to "login".
 	 */
 	public TCMLoginRequest(String json) {
-		TCMLoginRequest tmp = (TCMLoginRequest) TCMLoginRequest.from_json(json,TCMLoginRequest.class);
+		TCMLoginRequest tmp = (TCMLoginRequest) from_json(json,TCMLoginRequest.class);
 		init_params(
                 tmp.getUser(), 
                 tmp.getPassword());

@@ -41,17 +41,20 @@ public class TCMPrintTicketRequest extends TCMRequest {
 	}
 
 	private void init_params(String _user, String _password, String _token, String _idTransaccion) {
+		this.action = "printTicket";
 		this.setUser(_user);
 		this.setPassword(_password);
 		this.setToken(_token);
 		this.setIdTransaccion(_idTransaccion);
 	}
 
-	/**
-	 * Adds no entries to json_object.
-	 */
 	@Override
-	public void fillJson(JSONObject json_object) throws JSONException {}
+	public void fillJson(JSONObject json_object) throws JSONException {
+		json_object.put("user", this.user);
+		json_object.put("password", this.password);
+		json_object.put("token", this.token);
+		json_object.put("idTransaccion", this.idTransaccion);
+	}
 
 	public String getUser() {
 		return user;

@@ -2,7 +2,7 @@ package mx.com.evvelor.cv.helperservices;
 
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import mx.com.evvelor.cv.helperobjects.TCMRequest;
 
@@ -14,8 +14,9 @@ public class TCMContentRequest {
 
 	private StringEntity jsonEntity;
 	private String URL_REQUEST;
-	private static final String URL_HOST = "https://prepro.payments.example";
-	private final String URL_PORT = "443";
+	// System properties tcm.url.host and tcm.url.port point the app at another service.
+	private static final String URL_HOST = System.getProperty("tcm.url.host", "https://prepro.payments.example");
+	private final String URL_PORT = System.getProperty("tcm.url.port", "443");
 	private String URL = URL_HOST + ":" + URL_PORT + "/PaymentTCMService/rest/";
 
 	public TCMContentRequest(TCMRequest requestObject) {
@@ -37,7 +38,7 @@ public class TCMContentRequest {
 			 
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 

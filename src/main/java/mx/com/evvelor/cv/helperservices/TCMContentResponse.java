@@ -147,7 +147,7 @@ public class TCMContentResponse {
             response.setMoneda(jo.get("moneda").getAsString());
             response.setMonto(jo.get("monto").getAsString());
             response.setRazonSocial(jo.get("razonSocial").getAsString());
-            response.setReferencia(jo.get("afiliacion").getAsString());
+            response.setReferencia(jo.get("referencia").getAsString());
             response.setSerie(jo.get("serie").getAsString());
             response.setTarjeta(jo.get("tarjeta").getAsString());
             response.setTipoOperacion(jo.get("tipoOperacion").getAsString());
@@ -373,7 +373,7 @@ public class TCMContentResponse {
             response.setMoneda(jo.get("moneda").getAsString());
             response.setMonto(jo.get("monto").getAsString());
             response.setRazonSocial(jo.get("razonSocial").getAsString());
-            response.setReferencia(jo.get("afiliacion").getAsString());
+            response.setReferencia(jo.get("referencia").getAsString());
             response.setSerie(jo.get("serie").getAsString());
             response.setTarjeta(jo.get("tarjeta").getAsString());
             response.setTipoOperacion(jo.get("tipoOperacion").getAsString());

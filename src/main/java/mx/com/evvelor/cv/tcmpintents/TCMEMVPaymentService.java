@@ -61,6 +61,7 @@ public class TCMEMVPaymentService extends IntentService {
     protected void onHandleIntent(Intent workIntent) {
         // We expect a PaymentRequestDto Object
         
+		lbmDest = LocalBroadcastManager.getInstance(this);
 		initErrorReceiver();
 		initDialogReceiver();
 		initPaymentReceiver();
@@ -102,7 +103,7 @@ public class TCMEMVPaymentService extends IntentService {
 		stopSelf();
 	}
 	
-	LocalBroadcastManager lbmDest = LocalBroadcastManager.getInstance(this);
+	LocalBroadcastManager lbmDest;
 	BroadcastReceiver errorReceiver;
 	BroadcastReceiver dialogReceiver;
 	

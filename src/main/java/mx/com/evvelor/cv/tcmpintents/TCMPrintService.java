@@ -237,6 +237,7 @@ public class TCMPrintService extends IntentService {
 	private static synchronized void printImage(TCMPrintExtra printExtras){
 		
 		ByteArrayInputStream is = new ByteArrayInputStream(printExtras.getImage_resource());
-        BitmapFactory.decodeStream(is);
+        byte[] image = new BAPrint().PrintImage(BitmapFactory.decodeStream(is));
+        BlueToothService.sendSocketMsg(PocketPos.FramePack((byte)0x44, image, 0, image.length));
 	}
 }

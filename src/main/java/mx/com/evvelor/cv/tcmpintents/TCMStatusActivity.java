@@ -1,6 +1,7 @@
 package mx.com.evvelor.cv.tcmpintents;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -8,10 +9,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import mx.com.evvelor.cv.helperobjects.TCMPaymentStatusRequest;
+import mx.com.evvelor.cv.helperobjects.TCMPaymentStatusResponse;
+import mx.com.evvelor.cv.helperobjects.TCMResponse;
+import mx.com.evvelor.cv.helperservices.AbstractResponseListener;
+import mx.com.evvelor.cv.helperservices.TCMContentResponse;
+import mx.com.evvelor.cv.helperservices.TCMRemoteFacade;
 
 /**
  * Shows the raw status-request text passed in the intent and builds a TCMPaymentStatusRequest from
- * the same extra.
+ * the same extra. Its button queries the payment status and returns the answer as the result.
  */
 public class TCMStatusActivity extends Activity {
 
@@ -37,15 +43,30 @@ public class TCMStatusActivity extends Activity {
             public void onClick(View v){
                 call_stuff();
                 System.out.println("se presiono el boton");
-                finish_and_return_data();
             }
         });
     }
 
-    private void finish_and_return_data() {
+    private void finish_and_return_data(TCMPaymentStatusResponse response) {
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra(TCMPaymentStatusResponse.class.getName(), response);
+        setResult(RESULT_OK, returnIntent);
+        finish();
     }
 
+    // Errors go back through AbstractResponseListener, as on the other screens.
     private void call_stuff() {
+        TCMRemoteFacade rf = new TCMRemoteFacade(new AbstractResponseListener() {
+            @Override
+            public void invocationSuccessful(TCMResponse response) {
+                finish_and_return_data(TCMContentResponse.jsonToPaymentStatusResponse(response.getResponse()));
+            }
+
+            @Override
+            public void invocationError(IntentService service, TCMResponse response) {
+            }
+        }, this);
+        rf.execute(payment_status_request);
     }
 
 }
