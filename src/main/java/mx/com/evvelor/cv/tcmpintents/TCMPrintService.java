@@ -81,7 +81,7 @@ public class TCMPrintService extends IntentService {
 				
 				// Sends the "stopservice" extra to the Bluetooth service to drop the current link
 				// before a new device is chosen.
-				stopService(new Intent("mx.com.evvelor.blueadquira.BlueToothService").putExtra("stopservice", "GO"));
+				stopService(new Intent(this, BlueToothService.class).putExtra("stopservice", "GO"));
 				
 				connectBT();
 			}

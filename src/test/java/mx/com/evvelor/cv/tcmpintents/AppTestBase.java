@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +23,9 @@ import mx.com.evvelor.blueadquira.global.Global;
 import mx.com.evvelor.blueadquira.primitives.EMV;
 import mx.com.evvelor.blueadquira.primitives.MSRE;
 import mx.com.evvelor.cv.dto.LoginRequestDto;
+import mx.com.evvelor.cv.dto.PaymentRequestDto;
 import mx.com.evvelor.cv.helperobjects.TCMLoginResponse;
+import mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,15 +51,16 @@ public abstract class AppTestBase {
 	static final String STRIPE_TRACKS = "%B5204730011112222^PEREZ/JUAN^25121010000000000000?;5204730011112222=25121010000000000000?";
 
 	static PaymentServiceStandIn paymentService;
+	static int paymentServicePort;
 
 	static synchronized void startPaymentService() throws Exception {
 		if (paymentService == null) {
 			Properties users = new Properties();
 			users.setProperty(USER, PASSWORD);
 			paymentService = new PaymentServiceStandIn(users);
-			int port = paymentService.start(0);
+			paymentServicePort = paymentService.start(0);
 			System.setProperty("tcm.url.host", "http://127.0.0.1");
-			System.setProperty("tcm.url.port", String.valueOf(port));
+			System.setProperty("tcm.url.port", String.valueOf(paymentServicePort));
 		}
 	}
 
@@ -65,12 +70,32 @@ public abstract class AppTestBase {
 	public void setUpHost() throws Exception {
 		startPaymentService();
 		app = RuntimeEnvironment.getApplication();
+		freshProcess();
 		ShadowLog.clear();
 		Global.btConnected = false;
 		Global.insertedCard = false;
 		Global.swipedCard = false;
 		Global.confirmedEMV = false;
 		Global.globalEMV = null;
+	}
+
+	/**
+	 * Each test runs as in a new process: the shared broadcast manager and the print services'
+	 * static receiver flags start empty, as Robolectric keeps the app's statics between tests.
+	 */
+	static void freshProcess() throws Exception {
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
+		for (Class<?> service : new Class<?>[] {TCMPrintService.class, TCMPrintReceiptService.class,
+				TCMPrintReceiptCancelService.class, TCMRePrintReceiptService.class, TCMPrintTicketService.class}) {
+			setStatic(service, "areReceiversRegistered", false);
+		}
+		setStatic(TCMPrintService.class, "bbErrorReceived", false);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Idles the main looper until the condition holds, letting the facade's background work run. */
@@ -166,6 +191,59 @@ public abstract class AppTestBase {
 		});
 		return ((TCMLoginResponse) shadowOf(activity).getResultIntent()
 				.getSerializableExtra(TCMLoginResponse.class.getName())).getToken();
+	}
+
+	/**
+	 * Pays through the EMV payment service with a chip card, the pinpad confirming, and returns the
+	 * approved payment.
+	 */
+	TCMPaymentEMVResponse pay(String token, String order, float amount) throws Exception {
+		connectPinpad();
+		Robolectric.buildIntentService(TCMEMVPaymentService.class, new Intent(app, TCMEMVPaymentService.class)
+				.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto", new PaymentRequestDto(token, order, "Servicio", amount)))
+				.create().handleIntent();
+		insertCard();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !broadcasts("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION").isEmpty();
+			}
+		});
+		confirmEMV();
+		List<Intent> sent = broadcasts("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION");
+		return (TCMPaymentEMVResponse) sent.get(sent.size() - 1)
+				.getSerializableExtra(TCMPaymentEMVResponse.class.getName());
+	}
+
+	/** The next service the app started of this class, skipping others. */
+	Intent nextService(Class<?> type) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	/** The next activity the app started of this class, skipping others. */
+	Intent nextActivity(Class<?> type) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	/** Answers a TCMDialogActivity the app started, as the user would. */
+	void answerDialog(Intent dialogIntent, boolean ok, String text) {
+		Activity dialog = Robolectric.buildActivity(TCMDialogActivity.class, dialogIntent).setup().get();
+		if (text != null) {
+			((EditText) dialog.findViewById(R.id.DialogInputText)).setText(text);
+		}
+		dialog.findViewById(ok ? R.id.DialogButtonOk : R.id.DialogButtonCancel).performClick();
+		idle();
 	}
 
 	/** Broadcasts the app sent (not local ones) with this action. */

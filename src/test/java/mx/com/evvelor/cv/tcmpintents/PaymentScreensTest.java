@@ -1,0 +1,127 @@
+package mx.com.evvelor.cv.tcmpintents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import mx.com.evvelor.cv.dto.PaymentRequestDto;
+import mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse;
+import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeRequest;
+import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The chip and swipe payment screens, with the card holder and the pinpad played by the test. */
+public class PaymentScreensTest extends AppTestBase {
+
+	Activity start(Class<? extends Activity> screen, String token, String order) {
+		connectPinpad();
+		return Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
+				new PaymentRequestDto(token, order, "Servicio", 150.5f))).setup().get();
+	}
+
+	@Test
+	public void emvPaymentAuthorizesOnThePinpadAndReturnsTheApproval() throws Exception {
+		final Activity emv = start(TCMPaymentEMVActivity.class, login(), "E-1");
+		assertTrue(pinpad().contains("Command=GetTerminalID"));
+
+		insertCard();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return pinpad().contains("Command=AuthorizeOnline");
+			}
+		});
+		pinpadError("00");
+
+		assertTrue(emv.isFinishing());
+		TCMPaymentEMVResponse response = (TCMPaymentEMVResponse) shadowOf(emv).getResultIntent()
+				.getSerializableExtra(TCMPaymentEMVResponse.class.getName());
+		assertEquals(Integer.valueOf(0), response.getStatus().getCode());
+		assertEquals("150.50", response.getAmount());
+		assertTrue(pinpad().contains("&AuthorizationCode=" + response.getAuthCode() + "&ResponseCode=00&TerminalID=TERM0001"));
+	}
+
+	@Test
+	public void emvPaymentHandsOverToSwipeAfterItsTries() throws Exception {
+		Activity emv = start(TCMPaymentEMVActivity.class, "T-1", "E-2");
+		for (int retry = 0; retry < 2; retry++) {
+			pinpadError("40");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+
+		Intent swipe = nextActivity(TCMPaymentSwipeActivity.class);
+		TCMPaymentSwipeRequest request = (TCMPaymentSwipeRequest) swipe.getSerializableExtra("mx.com.evvelor.cv.dto.PaymentRequestDto");
+		assertEquals("E-2", request.getOrderid());
+		assertEquals(Boolean.TRUE, request.getFallback());
+		assertEquals(2, pinpad().split("Command=GetTerminalID", -1).length - 1);
+	}
+
+	@Test
+	public void swipePaymentAsksTheCvvAndReturnsTheApproval() throws Exception {
+		final Activity swipe = start(TCMPaymentSwipeActivity.class, login(), "S-1");
+		assertTrue(pinpad().contains("deslice tarjeta"));
+
+		swipeCard(STRIPE_TRACKS);
+		enterCvv("123");
+		await(ScreensTest.finishing(swipe));
+
+		TCMPaymentSwipeResponse response = (TCMPaymentSwipeResponse) shadowOf(swipe).getResultIntent()
+				.getSerializableExtra(TCMPaymentSwipeResponse.class.getName());
+		assertEquals(Integer.valueOf(0), response.getStatus().getCode());
+		assertEquals("2222", response.getCc());
+	}
+
+	@Test
+	public void swipingAChipCardHandsTheOrderOverToEmv() throws Exception {
+		start(TCMPaymentSwipeActivity.class, login(), "S-2");
+
+		swipeCard(CHIP_TRACK2);
+		enterCvv("123");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(app).peekNextStartedActivity() != null;
+			}
+		});
+
+		Intent emv = nextActivity(TCMPaymentEMVActivity.class);
+		PaymentRequestDto request = (PaymentRequestDto) emv.getSerializableExtra("mx.com.evvelor.cv.dto.PaymentRequestDto");
+		assertEquals("S-2", request.getOrder());
+		assertEquals(150.5f, request.getAmount(), 0.001f);
+	}
+
+	@Test
+	public void aBadCvvIsAskedAgainAndCancelReturnsCancelled() throws Exception {
+		Activity swipe = start(TCMPaymentSwipeActivity.class, "T-1", "S-3");
+		swipeCard(STRIPE_TRACKS);
+
+		enterCvv("12a");
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Formato de CVV incorrecto", shadowOf(error).getMessage().toString());
+		error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Ingrese CVV:", shadowOf(again).getTitle().toString());
+		again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+
+		assertTrue(swipe.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(swipe).getResultCode());
+	}
+
+	static void enterCvv(String cvv) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(cvv);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+}
