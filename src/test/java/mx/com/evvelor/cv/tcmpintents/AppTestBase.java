@@ -214,21 +214,11 @@ public abstract class AppTestBase {
 				.getSerializableExtra(TCMPaymentEMVResponse.class.getName());
 	}
 
-	/** The next service the app started of this class, skipping others. */
-	Intent nextService(Class<?> type) {
+	/** The next service or activity the app started of this class, skipping others. */
+	Intent next(Class<?> type) {
+		boolean service = android.app.Service.class.isAssignableFrom(type);
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-				return intent;
-			}
-		}
-		return null;
-	}
-
-	/** The next activity the app started of this class, skipping others. */
-	Intent nextActivity(Class<?> type) {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+		while ((intent = service ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStartedActivity()) != null) {
 			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
 				return intent;
 			}

@@ -59,7 +59,7 @@ public class PaymentScreensTest extends AppTestBase {
 			idle();
 		}
 
-		Intent swipe = nextActivity(TCMPaymentSwipeActivity.class);
+		Intent swipe = next(TCMPaymentSwipeActivity.class);
 		TCMPaymentSwipeRequest request = (TCMPaymentSwipeRequest) swipe.getSerializableExtra("mx.com.evvelor.cv.dto.PaymentRequestDto");
 		assertEquals("E-2", request.getOrderid());
 		assertEquals(Boolean.TRUE, request.getFallback());
@@ -93,7 +93,7 @@ public class PaymentScreensTest extends AppTestBase {
 			}
 		});
 
-		Intent emv = nextActivity(TCMPaymentEMVActivity.class);
+		Intent emv = next(TCMPaymentEMVActivity.class);
 		PaymentRequestDto request = (PaymentRequestDto) emv.getSerializableExtra("mx.com.evvelor.cv.dto.PaymentRequestDto");
 		assertEquals("S-2", request.getOrder());
 		assertEquals(150.5f, request.getAmount(), 0.001f);

@@ -84,7 +84,7 @@ public class ScreensTest extends AppTestBase {
 
 		payment.findViewById(R.id.btnExitPaymentSwipe).performClick();
 
-		Intent started = nextActivity(TCMPaymentSwipeActivity.class);
+		Intent started = next(TCMPaymentSwipeActivity.class);
 		TCMPaymentSwipeRequest request = (TCMPaymentSwipeRequest) started
 				.getSerializableExtra("mx.com.evvelor.cv.dto.PaymentRequestDto");
 		assertEquals("T-1", request.getToken());
@@ -214,5 +214,25 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(printed.contains("APROBACION: " + paid.getAuthCode()));
 		assertTrue(receipt.isFinishing());
 		assertEquals("", shadowOf(receipt).getResultIntent().getStringExtra("print_receipt_response"));
+	}
+
+	@Test
+	public void printReceiptScreenFetchesAndPrintsATicketByTransaction() throws Exception {
+		String token = login();
+		final TCMPaymentEMVResponse paid = pay(token, "PR-2", 12f);
+		ShadowLog.clear();
+		TCMPrintExtra extra = new TCMPrintExtra();
+		extra.setPrintExtras("ticket");
+		Robolectric.buildActivity(TCMPrintReceiptActivity.class, new Intent(app, TCMPrintReceiptActivity.class)
+				.putExtra("tcm_print_ticket_request", "{\"user\":\"" + USER + "\",\"password\":\"" + PASSWORD
+						+ "\",\"token\":\"" + token + "\",\"idTransaccion\":\"" + paid.getTransactionId() + "\"}")
+				.putExtra("tcm_print_extras", extra.to_json())).setup();
+
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return pinpad().contains("REF: " + paid.getTransactionId());
+			}
+		});
+		assertTrue(pinpad().contains("TOTAL: $12.00 M.N."));
 	}
 }

@@ -53,7 +53,7 @@ public class ServicesTest extends AppTestBase {
 		final Intent[] found = new Intent[1];
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				found[0] = nextService(type);
+				found[0] = next(type);
 				return found[0] != null;
 			}
 		});
@@ -77,7 +77,7 @@ public class ServicesTest extends AppTestBase {
 		assertEquals(Integer.valueOf(0), paid.getStatus().getCode());
 		assertTrue(pinpad().contains("Command=AuthorizeOnline&AuthorizedAmount=9990.0&AuthorizationCode=" + paid.getAuthCode()));
 
-		Intent receipt = nextService(TCMPrintReceiptService.class);
+		Intent receipt = next(TCMPrintReceiptService.class);
 		assertEquals("C-O-M-E-R-C-I-O", receipt.getStringExtra("tipoVoucher"));
 		assertEquals(paid.getResponse(), receipt.getStringExtra(TCMPaymentEMVResponse.class.getName()));
 	}
@@ -90,10 +90,10 @@ public class ServicesTest extends AppTestBase {
 		for (String ignored : new String[] {"00", "99", "41"}) {
 			pinpadError(ignored);
 		}
-		assertNull(nextActivity(TCMDialogActivity.class));
+		assertNull(next(TCMDialogActivity.class));
 
 		pinpadError("40");
-		answerDialog(nextActivity(TCMDialogActivity.class), true, null);
+		answerDialog(next(TCMDialogActivity.class), true, null);
 
 		assertEquals(2, pinpad().split("Command=GetTerminalID", -1).length - 1);
 	}
@@ -118,13 +118,13 @@ public class ServicesTest extends AppTestBase {
 				new PaymentRequestDto(login(), "SW-1", "Servicio", 20f)));
 		swipeCard(STRIPE_TRACKS);
 
-		answerDialog(nextActivity(TCMDialogActivity.class), true, "123");
+		answerDialog(next(TCMDialogActivity.class), true, "123");
 		await(broadcast("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION"));
 
 		TCMPaymentEMVResponse paid = (TCMPaymentEMVResponse) last("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION")
 				.getSerializableExtra(TCMPaymentEMVResponse.class.getName());
 		assertEquals("2222", paid.getCc());
-		assertEquals("SWIPE", nextService(TCMPrintReceiptService.class).getStringExtra("Origin"));
+		assertEquals("SWIPE", next(TCMPrintReceiptService.class).getStringExtra("Origin"));
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class ServicesTest extends AppTestBase {
 		handle(TCMSwipePaymentService.class, new Intent().putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
 				new PaymentRequestDto(login(), "SW-2", "Servicio", 20f)));
 		swipeCard(CHIP_TRACK2);
-		answerDialog(nextActivity(TCMDialogActivity.class), true, "123");
+		answerDialog(next(TCMDialogActivity.class), true, "123");
 		Intent emv = awaitService(TCMEMVPaymentService.class);
 		assertEquals("SW-2", ((PaymentRequestDto) emv.getSerializableExtra("mx.com.evvelor.cv.dto.PaymentRequestDto")).getOrder());
 		assertTrue(broadcasts("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION").isEmpty());
@@ -157,7 +157,7 @@ public class ServicesTest extends AppTestBase {
 		handle(TCMPrintReceiptCancelService.class, receipt);
 		assertTrue(pinpad().contains("CANCELACION"));
 		assertTrue(pinpad().contains("IMPORTE:         $150.50 MXN"));
-		assertNotNull(nextActivity(TCMDialogActivity.class));
+		assertNotNull(next(TCMDialogActivity.class));
 	}
 
 	@Test
@@ -205,23 +205,23 @@ public class ServicesTest extends AppTestBase {
 		assertTrue(pinpad().contains("ARQC: A1B2C3D4E5F60718"));
 		assertFalse(pinpad().contains("C-L-I-E-N-T-E"));
 
-		Intent copy = nextActivity(TCMDialogActivity.class);
+		Intent copy = next(TCMDialogActivity.class);
 		assertEquals(2, copy.getIntExtra("DIALOG_SEQ_NO", 0));
 		answerDialog(copy, true, null);
 		assertTrue(pinpad().contains("C-L-I-E-N-T-E"));
-		assertNull(nextActivity(TCMDialogActivity.class));
+		assertNull(next(TCMDialogActivity.class));
 	}
 
 	@Test
 	public void receiptServiceOffersARetryForPrinterErrors19And40Only() throws Exception {
 		TCMPaymentEMVResponse paid = pay(login(), "R-2", 30f);
 		handle(TCMPrintReceiptService.class, receiptIntent(paid));
-		nextActivity(TCMDialogActivity.class);
+		next(TCMDialogActivity.class);
 
 		pinpadError("20");
-		assertNull(nextActivity(TCMDialogActivity.class));
+		assertNull(next(TCMDialogActivity.class));
 		pinpadError("40");
-		Intent retry = nextActivity(TCMDialogActivity.class);
+		Intent retry = next(TCMDialogActivity.class);
 		assertEquals(1, retry.getIntExtra("DIALOG_SEQ_NO", 0));
 		assertEquals("40 Error de pinpad", retry.getStringExtra("DIALOG_TEXT"));
 	}
@@ -247,7 +247,7 @@ public class ServicesTest extends AppTestBase {
 		handle(TCMRePrintReceiptService.class, new Intent());
 
 		assertEquals("", pinpad());
-		assertNull(nextActivity(TCMDialogActivity.class));
+		assertNull(next(TCMDialogActivity.class));
 	}
 
 	@Test
@@ -265,9 +265,9 @@ public class ServicesTest extends AppTestBase {
 		assertTrue(first.contains("I\u0000\u0010\u0000\u0008"));
 
 		pinpadError("40");
-		assertNull(nextActivity(TCMDialogActivity.class));
+		assertNull(next(TCMDialogActivity.class));
 		pinpadError("19");
-		answerDialog(nextActivity(TCMDialogActivity.class), true, null);
+		answerDialog(next(TCMDialogActivity.class), true, null);
 
 		assertEquals(first + first, pinpad());
 	}
@@ -280,14 +280,14 @@ public class ServicesTest extends AppTestBase {
 
 		assertEquals(mx.com.evvelor.blueadquira.BlueToothService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertNotNull(nextActivity(mx.com.evvelor.blueadquira.PickABT.class));
+		assertNotNull(next(mx.com.evvelor.blueadquira.PickABT.class));
 		assertEquals("", pinpad());
 	}
 
 	@Test
 	public void pinpadIsPickedConnectedAndStopped() throws Exception {
 		handle(TCMBtconnect.class, new Intent());
-		assertNotNull(nextActivity(mx.com.evvelor.blueadquira.PickABT.class));
+		assertNotNull(next(mx.com.evvelor.blueadquira.PickABT.class));
 
 		android.bluetooth.BluetoothDevice device = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName("Pinpad");
