@@ -179,17 +179,26 @@ public abstract class AppTestBase {
 				.putExtra("bbErrorCode", code).putExtra("bbErrorMessage", "Error de pinpad"));
 	}
 
-	/** Logs in through the login screen and returns the token the service issued. */
-	String login() throws Exception {
-		final Activity activity = Robolectric.buildActivity(TCMLoginActivity.class,
-				new Intent(app, TCMLoginActivity.class).putExtra("mx.com.evvelor.cv.dto.LoginRequestDto",
-						new LoginRequestDto(USER, PASSWORD))).setup().get();
-		await(new Callable<Boolean>() {
+	static Callable<Boolean> finishing(final Activity activity) {
+		return new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.isFinishing();
 			}
-		});
-		return ((TCMLoginResponse) shadowOf(activity).getResultIntent()
+		};
+	}
+
+	/** Runs the login screen with these credentials until it finishes. */
+	Activity loginScreen(String password) throws Exception {
+		Activity activity = Robolectric.buildActivity(TCMLoginActivity.class,
+				new Intent(app, TCMLoginActivity.class).putExtra("mx.com.evvelor.cv.dto.LoginRequestDto",
+						new LoginRequestDto(USER, password))).setup().get();
+		await(finishing(activity));
+		return activity;
+	}
+
+	/** Logs in through the login screen and returns the token the service issued. */
+	String login() throws Exception {
+		return ((TCMLoginResponse) shadowOf(loginScreen(PASSWORD)).getResultIntent()
 				.getSerializableExtra(TCMLoginResponse.class.getName())).getToken();
 	}
 

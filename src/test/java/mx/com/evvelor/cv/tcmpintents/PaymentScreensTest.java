@@ -73,7 +73,7 @@ public class PaymentScreensTest extends AppTestBase {
 
 		swipeCard(STRIPE_TRACKS);
 		enterCvv("123");
-		await(ScreensTest.finishing(swipe));
+		await(finishing(swipe));
 
 		TCMPaymentSwipeResponse response = (TCMPaymentSwipeResponse) shadowOf(swipe).getResultIntent()
 				.getSerializableExtra(TCMPaymentSwipeResponse.class.getName());

@@ -2,7 +2,6 @@ package mx.com.evvelor.cv.tcmpintents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.app.IntentService;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import mx.com.evvelor.cv.dto.LoginRequestDto;
+import mx.com.evvelor.cv.helperobjects.Constants;
 import mx.com.evvelor.cv.helperobjects.TCMLoginResponse;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentStatusResponse;
@@ -40,35 +40,21 @@ import org.robolectric.shadows.ShadowLog;
 /** The screens a caller app starts, each from its intent. */
 public class ScreensTest extends AppTestBase {
 
-	static Callable<Boolean> finishing(final Activity activity) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		};
-	}
-
 	@Test
 	public void mainShowsTheSplashAndEachResultAsADialog() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNotNull(main.findViewById(android.R.id.content));
-		Activity login = Robolectric.buildActivity(TCMLoginActivity.class, new Intent(app, TCMLoginActivity.class)
-				.putExtra("mx.com.evvelor.cv.dto.LoginRequestDto", new LoginRequestDto(USER, PASSWORD))).setup().get();
-		await(finishing(login));
+		Activity login = loginScreen(PASSWORD);
 
-		main.onActivityResult(Constants_LOGIN, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+		main.onActivityResult(Constants.TCM_LOGIN_ACTIVITY, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("0 - Login exitoso", shadowOf(dialog).getTitle().toString());
 	}
 
-	static final int Constants_LOGIN = mx.com.evvelor.cv.helperobjects.Constants.TCM_LOGIN_ACTIVITY;
-
 	@Test
 	public void loginWithAWrongPasswordReturnsTheRefusal() throws Exception {
-		Activity login = Robolectric.buildActivity(TCMLoginActivity.class, new Intent(app, TCMLoginActivity.class)
-				.putExtra("mx.com.evvelor.cv.dto.LoginRequestDto", new LoginRequestDto(USER, "otra"))).setup().get();
-		await(finishing(login));
+		Activity login = loginScreen("otra");
 
 		TCMLoginResponse response = (TCMLoginResponse) shadowOf(login).getResultIntent()
 				.getSerializableExtra(TCMLoginResponse.class.getName());
