@@ -174,6 +174,7 @@ public class PaymentServiceStandIn {
             Matcher t2 = TRACK2_DATA.matcher(track);
             boolean chipCard = t2.find() && (t2.group(2).startsWith("2") || t2.group(2).startsWith("6"));
             if (chipCard && !"true".equals(str(req, "fallback"))) return status("611", "Tarjeta con chip: inserte la tarjeta en el lector");
+            if (!orEmpty(str(req, "cvv")).matches("\\d{3,4}")) return status("3", "cvv invalido");
         }
         Tx tx = new Tx();
         tx.id = nextId++;

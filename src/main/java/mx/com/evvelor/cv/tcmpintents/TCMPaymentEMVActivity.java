@@ -218,6 +218,7 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 
 				LocalBroadcastManager	lbmDest;
 				lbmDest= LocalBroadcastManager.getInstance(this);
+				lbmDest.unregisterReceiver(broadcastReceiverPayment);
 				broadcastReceiverPayment = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {

@@ -60,7 +60,7 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
             print_extras = new TCMPrintExtra(intent.getStringExtra("tcm_print_extras"));
             call_stuff(print_extras);
         }
-        finish_and_return_data();
+        if (print_ticket_request == null) finish_and_return_data();
 
 
         Button btnBluetooth = (Button) findViewById(R.id.btnExitPrintReceipt);
@@ -108,6 +108,7 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
                 } else {
                     printTestTicket(print_extras);
                 }
+                finish_and_return_data();
             }
 
             private void printTestTicket(TCMPrintExtra print_extras) {

@@ -174,7 +174,7 @@ public class TCMSwipePaymentService extends IntentService {
 
 					if (cvv2 > 0 && cvv2 < 1000) {
 						killReceivers();
-						paymentSwipeRequest.setCvv(Integer.toString(cvv2));
+						paymentSwipeRequest.setCvv(String.format("%03d", cvv2));
 						invocarTcmSwipe();
 					}
 					else requestCvv2();

@@ -44,6 +44,10 @@ public class TCMTicketService extends IntentService{
 			@Override
 			public void invocationSuccessful(TCMResponse response) {
 					Log.d("RVC-MK:", "OK " + response.toString() );
+					if (response.getStatus().getCode() != 0) {
+						invocationError(TCMTicketService.this, response);
+						return;
+					}
 					
 					Intent returnIntent = new Intent("mx.com.evvelor.cv.tcmpintents.TICKET_ACTION");
 

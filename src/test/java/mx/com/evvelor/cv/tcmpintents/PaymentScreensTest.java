@@ -1,6 +1,7 @@
 package mx.com.evvelor.cv.tcmpintents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The chip and swipe payment screens, with the card holder and the pinpad played by the test. */
@@ -48,6 +50,32 @@ public class PaymentScreensTest extends AppTestBase {
 		assertEquals(Integer.valueOf(0), response.getStatus().getCode());
 		assertEquals("150.50", response.getAmount());
 		assertTrue(pinpad().contains("&AuthorizationCode=" + response.getAuthCode() + "&ResponseCode=00&TerminalID=TERM0001"));
+	}
+
+	@Test
+	public void aNewEmvScreenPaysItsOwnOrderAfterARetriedOne() throws Exception {
+		String token = login();
+		connectPinpad();
+		ActivityController<TCMPaymentEMVActivity> retried = Robolectric.buildActivity(TCMPaymentEMVActivity.class,
+				new Intent(app, TCMPaymentEMVActivity.class).putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
+						new PaymentRequestDto(token, "A", "Servicio", 64.1f))).setup();
+		pinpadError("40");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		retried.pause().stop().destroy();
+
+		Activity emv = start(TCMPaymentEMVActivity.class, token, "B");
+		insertCard();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return pinpad().contains("Command=AuthorizeOnline");
+			}
+		});
+		pinpadError("00");
+
+		Intent result = shadowOf(emv).getResultIntent();
+		assertNotNull(result);
+		assertEquals("150.50", ((TCMPaymentEMVResponse) result.getSerializableExtra(TCMPaymentEMVResponse.class.getName())).getAmount());
 	}
 
 	@Test

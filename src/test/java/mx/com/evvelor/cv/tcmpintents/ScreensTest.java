@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import mx.com.evvelor.cv.helperobjects.Constants;
 import mx.com.evvelor.cv.helperobjects.TCMLoginResponse;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The screens a caller app starts, each from its intent. */
 public class ScreensTest extends AppTestBase {
@@ -207,12 +209,7 @@ public class ScreensTest extends AppTestBase {
 		String token = login();
 		final TCMPaymentEMVResponse paid = pay(token, "PR-2", 12f);
 		ShadowLog.clear();
-		TCMPrintExtra extra = new TCMPrintExtra();
-		extra.setPrintExtras("ticket");
-		Robolectric.buildActivity(TCMPrintReceiptActivity.class, new Intent(app, TCMPrintReceiptActivity.class)
-				.putExtra("tcm_print_ticket_request", "{\"user\":\"" + USER + "\",\"password\":\"" + PASSWORD
-						+ "\",\"token\":\"" + token + "\",\"idTransaccion\":\"" + paid.getTransactionId() + "\"}")
-				.putExtra("tcm_print_extras", extra.to_json())).setup();
+		Activity receipt = printTicketScreen(PASSWORD, token, paid.getTransactionId());
 
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -220,5 +217,37 @@ public class ScreensTest extends AppTestBase {
 			}
 		});
 		assertTrue(pinpad().contains("TOTAL: $12.00 M.N."));
+		assertTrue(receipt.isFinishing());
+		assertTrue(shadowOf(receipt).getResultIntent().getStringExtra("print_receipt_response")
+				.contains("REF: " + paid.getTransactionId()));
+	}
+
+	@Test
+	public void printReceiptScreenReturnsARefusedTicketRequestOnceAnswered() throws Exception {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable task) {
+				held.add(task);
+			}
+		});
+		Activity receipt = printTicketScreen("otra", "T-1", "1");
+		assertFalse(receipt.isFinishing());
+
+		held.get(0).run();
+		await(finishing(receipt));
+
+		Intent result = shadowOf(receipt).getResultIntent();
+		assertFalse(result.hasExtra("print_receipt_response"));
+		assertEquals(Integer.valueOf(1), ((TCMResponse) result.getSerializableExtra(TCMResponse.class.getName())).getStatus().getCode());
+		assertEquals("", pinpad());
+	}
+
+	Activity printTicketScreen(String password, String token, String transactionId) {
+		TCMPrintExtra extra = new TCMPrintExtra();
+		extra.setPrintExtras("ticket");
+		return Robolectric.buildActivity(TCMPrintReceiptActivity.class, new Intent(app, TCMPrintReceiptActivity.class)
+				.putExtra("tcm_print_ticket_request", "{\"user\":\"" + USER + "\",\"password\":\"" + password
+						+ "\",\"token\":\"" + token + "\",\"idTransaccion\":\"" + transactionId + "\"}")
+				.putExtra("tcm_print_extras", extra.to_json())).setup().get();
 	}
 }

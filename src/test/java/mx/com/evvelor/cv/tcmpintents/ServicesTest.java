@@ -22,6 +22,7 @@ import mx.com.evvelor.cv.helperobjects.TCMCancelResponse;
 import mx.com.evvelor.cv.helperobjects.TCMLoginResponse;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse;
 import mx.com.evvelor.cv.helperobjects.TCMPrintExtra;
+import mx.com.evvelor.cv.helperobjects.TCMResponse;
 import mx.com.evvelor.cv.helperobjects.TCMTicketResponse;
 
 import org.junit.Test;
@@ -112,13 +113,13 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void swipePaymentServiceTakesTheCvvAndPrintsTheReceipt() throws Exception {
+	public void swipePaymentServiceSendsTheCvvWithItsLeadingZerosAndPrintsTheReceipt() throws Exception {
 		connectPinpad();
 		handle(TCMSwipePaymentService.class, new Intent().putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
 				new PaymentRequestDto(login(), "SW-1", "Servicio", 20f)));
 		swipeCard(STRIPE_TRACKS);
 
-		answerDialog(next(TCMDialogActivity.class), true, "123");
+		answerDialog(next(TCMDialogActivity.class), true, "058");
 		await(broadcast("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION"));
 
 		TCMPaymentEMVResponse paid = (TCMPaymentEMVResponse) last("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION")
@@ -187,6 +188,17 @@ public class ServicesTest extends AppTestBase {
 		handle(TCMPrintTicketService.class, print);
 		assertTrue(pinpad().contains("APROBACION: " + paid.getAuthCode()));
 		assertTrue(pinpad().contains("REF:" + paid.getTransactionId()));
+	}
+
+	@Test
+	public void ticketServiceReportsARefusalAndPrintsNothing() throws Exception {
+		handle(TCMTicketService.class, new Intent().putExtra("mx.com.evvelor.cv.dto.TicketRequestDto",
+				new TicketRequestDto(USER, "otra", "000000", "T-2")));
+		await(broadcast("mx.com.evvelor.cv.tcmpintents.TICKET_ACTION"));
+
+		assertEquals(Integer.valueOf(1), ((TCMResponse) last("mx.com.evvelor.cv.tcmpintents.TICKET_ACTION")
+				.getSerializableExtra(TCMResponse.class.getName())).getStatus().getCode());
+		assertNull(next(TCMPrintTicketService.class));
 	}
 
 	Intent receiptIntent(TCMPaymentEMVResponse paid) {
