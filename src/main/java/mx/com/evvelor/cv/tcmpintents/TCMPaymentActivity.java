@@ -74,11 +74,11 @@ public class TCMPaymentActivity extends TCMAbstractActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results without data are ignored, and this screen then stays open.
         if (data != null) {
-            returnToMain(data, requestCode);
+            returnToMain(data, requestCode, resultCode);
         }
     }
 
-    private void returnToMain(Intent data, int requestCode){
+    private void returnToMain(Intent data, int requestCode, int resultCode){
         Intent returnIntent = new Intent();
 
         if(data != null){
@@ -92,7 +92,11 @@ public class TCMPaymentActivity extends TCMAbstractActivity {
                 returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse",
                         (Serializable) data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse"));
             }
-            setResult(RESULT_OK, returnIntent);
+            if(data.hasExtra("mx.com.evvelor.cv.helperobjects.TCMResponse")) {
+                returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse",
+                        (Serializable) data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMResponse"));
+            }
+            setResult(resultCode, returnIntent);
         }
         else{
             setResult(RESULT_CANCELED, returnIntent);

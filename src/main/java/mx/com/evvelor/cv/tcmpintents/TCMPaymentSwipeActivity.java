@@ -155,9 +155,8 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse",
 						tcmResponse);
-				// The result is set without finish(), so the caller only gets it once the activity
-				// closes some other way.
 				setResult(Activity.RESULT_OK, returnIntent);
+				finish();
 			}
 			
 			@Override

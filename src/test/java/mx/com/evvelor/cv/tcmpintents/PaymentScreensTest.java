@@ -16,6 +16,8 @@ import mx.com.evvelor.cv.dto.PaymentRequestDto;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeRequest;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse;
+import mx.com.evvelor.cv.helperobjects.TCMResponse;
+import mx.com.evvelor.cv.helperobjects.TCMStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +109,35 @@ public class PaymentScreensTest extends AppTestBase {
 				.getSerializableExtra(TCMPaymentSwipeResponse.class.getName());
 		assertEquals(Integer.valueOf(0), response.getStatus().getCode());
 		assertEquals("2222", response.getCc());
+	}
+
+	@Test
+	public void swipePaymentReturnsARefusalAtOnce() throws Exception {
+		Activity swipe = start(TCMPaymentSwipeActivity.class, "token-vencido-1", "S-4");
+
+		swipeCard(STRIPE_TRACKS);
+		enterCvv("123");
+		await(finishing(swipe));
+
+		assertEquals(Integer.valueOf(2), ((TCMResponse) shadowOf(swipe).getResultIntent()
+				.getSerializableExtra(TCMResponse.class.getName())).getStatus().getCode());
+	}
+
+	@Test
+	public void chipOrSwipeScreenForwardsACancelAndARefusal() throws Exception {
+		Activity emv = start(TCMPaymentEMVActivity.class, "T-1", "E-3");
+		pinpadError("05");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		TCMPaymentActivity cancelled = Robolectric.buildActivity(TCMPaymentActivity.class).setup().get();
+		cancelled.onActivityResult(5, shadowOf(emv).getResultCode(), shadowOf(emv).getResultIntent());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+
+		TCMPaymentActivity refused = Robolectric.buildActivity(TCMPaymentActivity.class).setup().get();
+		refused.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra(TCMResponse.class.getName(),
+				new TCMResponse(new TCMStatus(2, "token invalido"), "")));
+		assertEquals(Integer.valueOf(2), ((TCMResponse) shadowOf(refused).getResultIntent()
+				.getSerializableExtra(TCMResponse.class.getName())).getStatus().getCode());
 	}
 
 	@Test
