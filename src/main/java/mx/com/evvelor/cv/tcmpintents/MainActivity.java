@@ -27,11 +27,11 @@ public class MainActivity extends Activity {
 		setContentView(layout1);
 		
 		// The EMV instance is never used. Creating it only checks that the blueadquira classes can
-		// be reached, and an alert is shown if construction throws.
+		// be reached, and an alert is shown if construction throws or the classes are missing.
 		try{
 			EMV objeto = new EMV();
 			
-		}catch(Exception bee) {
+		}catch(Exception | LinkageError bee) {
 			Log.e("MainActivity", "No se puede acceder a la libreria BluedEvvelor desde TCMPIntents");
 			new AlertDialog.Builder(MainActivity.this)
 			.setTitle("Error")

@@ -31,14 +31,12 @@ import mx.com.evvelor.cv.helperservices.TCMRemoteFacadePrint;
 public class TCMCancelService extends IntentService {
 
 	/**
-	 * These static fields are shared by every invocation. Each onHandleIntent overwrites them, and
-	 * the callbacks read them afterwards.
+	 * The responses are shared by every invocation; each callback sets one and reads it at once. The
+	 * requests and the search facade belong to each onHandleIntent, so a second cancel sent before
+	 * the first is answered keeps its own.
 	 */
 	private static TCMCancelResponse cancelResponse;
-	private static TCMCancelRequest cancelRequest;
 	private static TCMSearchTransactionResponse searchTransactionResponse;
-	private static TCMSearchTransactionRequest searchTransactionRequest;
-	private static TCMRemoteFacadePrint rf2;
 	
 	
 	public TCMCancelService() {
@@ -47,8 +45,27 @@ public class TCMCancelService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent workIntent) {
-		searchTransactionRequest = new TCMSearchTransactionRequest((CancelRequestDto)workIntent.getSerializableExtra(CancelRequestDto.class.getName()));
-		cancelRequest = new TCMCancelRequest((CancelRequestDto)workIntent.getSerializableExtra(CancelRequestDto.class.getName()));
+		final TCMSearchTransactionRequest searchTransactionRequest = new TCMSearchTransactionRequest((CancelRequestDto)workIntent.getSerializableExtra(CancelRequestDto.class.getName()));
+		final TCMCancelRequest cancelRequest = new TCMCancelRequest((CancelRequestDto)workIntent.getSerializableExtra(CancelRequestDto.class.getName()));
+		// Each request has its own search, made before rf1 because rf1's success callback runs it.
+		final TCMRemoteFacadePrint rf2 = new TCMRemoteFacadePrint(new AbstractResponseListener() {
+			
+			@Override
+			public void invocationSuccessful(TCMResponse response) {	
+				Log.d("RVC","ENTRE en SUCCESSFULL");
+				searchTransactionResponse = TCMContentResponse.jsonToSearchTransactionResponse(response.getResponse());
+				printReceipt(searchTransactionResponse, cancelRequest);
+			}
+			
+			// The receipt is printed whether the search succeeds or fails. The error body is
+			// parsed the same way.
+			@Override
+			public void invocationError(IntentService service, TCMResponse response) {	
+				Log.d("RVC","ENTRE en FAIL");
+				searchTransactionResponse = TCMContentResponse.jsonToSearchTransactionResponse(response.getResponse());
+				printReceipt(searchTransactionResponse, cancelRequest);
+			}
+		}, this);
 			// On success, broadcasts CANCEL_ACTION with a TCMCancelResponse and then runs the
 			// search. On error, it broadcasts the raw TCMResponse under its own class-name key
 			// instead, so receivers must check both keys.
@@ -76,30 +93,10 @@ public class TCMCancelService extends IntentService {
 		}, this);
 		
 		
-		// rf2 must be assigned before rf1.execute below, because rf1's success callback calls
-		// rf2.execute.
-		rf2 = new TCMRemoteFacadePrint(new AbstractResponseListener() {
-			
-			@Override
-			public void invocationSuccessful(TCMResponse response) {	
-				Log.d("RVC","ENTRE en SUCCESSFULL");
-				searchTransactionResponse = TCMContentResponse.jsonToSearchTransactionResponse(response.getResponse());
-				printReceipt(searchTransactionResponse);
-			}
-			
-			// The receipt is printed whether the search succeeds or fails. The error body is
-			// parsed the same way.
-			@Override
-			public void invocationError(IntentService service, TCMResponse response) {	
-				Log.d("RVC","ENTRE en FAIL");
-				searchTransactionResponse = TCMContentResponse.jsonToSearchTransactionResponse(response.getResponse());
-				printReceipt(searchTransactionResponse);
-			}
-		}, this);
 		rf1.execute(new TCMRequest[]{cancelRequest});
 	}
 	
-	private void printReceipt(TCMSearchTransactionResponse searchTransactionResponse) {	
+	private void printReceipt(TCMSearchTransactionResponse searchTransactionResponse, TCMCancelRequest cancelRequest) {	
 		// Uses Spanish day and month names. H:m:s is not zero-padded, so 09:07:03 prints as 9:7:3.
 		SimpleDateFormat dayFormat=new SimpleDateFormat("EEEE d 'de' MMMM 'de' yyyy  H:m:s", new Locale("es", "MX"));
 		Intent printIntent = new Intent();
@@ -109,9 +106,9 @@ public class TCMCancelService extends IntentService {
 		// Every extra is sent as a String, and String.valueOf turns a null field into "null".
 		printIntent.putExtra("transaccionId", String.valueOf(searchTransactionResponse.getTransactions().getTransaccionId()));
 		printIntent.putExtra("fecha", String.valueOf(dayFormat.format(Calendar.getInstance().getTime())));
-		// Amounts below 1.0, including 0 when no amount was given, fall back to the importe found
+		// Amounts below 1.0, and a request without an amount, fall back to the importe found
 		// by the search. Otherwise the requested amount is printed.
-		if (cancelRequest.getAmount() < 1.0f) {
+		if (cancelRequest.getAmount() == null || cancelRequest.getAmount() < 1.0f) {
 			printIntent.putExtra("importe", String.valueOf(searchTransactionResponse.getTransactions().getImporte()));
 		}else{
 			printIntent.putExtra("importe", String.valueOf(cancelRequest.getAmount()));

@@ -29,7 +29,7 @@ public class TCMDialogActivity extends Activity {
 	int seqNo;
 	Intent fromIntent;
 	
-	static Intent returnIntent;
+	Intent returnIntent;
 	static LocalBroadcastManager lbmResult;
 		
 	@Override
@@ -129,6 +129,12 @@ public class TCMDialogActivity extends Activity {
 		
 		
 		
+	}
+
+	/** The back key answers as Cancel does, so the waiting service always gets a result. */
+	@Override
+	public void onBackPressed() {
+		btnCancel.performClick();
 	}
 
 	@Override

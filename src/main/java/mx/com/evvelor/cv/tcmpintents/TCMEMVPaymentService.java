@@ -47,6 +47,8 @@ public class TCMEMVPaymentService extends IntentService {
 	
 	private static TCMPaymentEMVResponse paymentResponse;
 	private static TCMPaymentEMVRequest paymentRequest;
+	/** The service of the last request, whose receivers the next request releases. */
+	private static TCMEMVPaymentService lastService;
 	
 	Intent intent;
 
@@ -62,6 +64,9 @@ public class TCMEMVPaymentService extends IntentService {
         // We expect a PaymentRequestDto Object
         
 		lbmDest = LocalBroadcastManager.getInstance(this);
+		// A request that got no card leaves its receivers registered; they go before this one's.
+		if (lastService != null) lastService.unregisterReceivers();
+		lastService = this;
 		initErrorReceiver();
 		initDialogReceiver();
 		initPaymentReceiver();
@@ -403,13 +408,12 @@ private void initAuthorizeOnlineReceiver() {
 						 cobraEMV(paymentRequest.getAmount());
 				}
 				else{
-					// On cancel only the error and dialog receivers are released here.
+					// On cancel every receiver is released, so no later card pays this order.
 					Intent apierror_intent = new Intent("TCMDialogAction-Canceled");
 					apierror_intent.putExtra("BT_STATUS_RESPONSE", "Cancelado");
 					LocalBroadcastManager.getInstance(TCMEMVPaymentService.this).sendBroadcast(apierror_intent);
 					stopSelf();
-					lbmDest.unregisterReceiver(errorReceiver);
-					lbmDest.unregisterReceiver(dialogReceiver);
+					unregisterReceivers();
 				}
 				
 			}

@@ -43,6 +43,8 @@ public class TCMLoginService extends IntentService {
 		
 		//Registering the ResponseReceiver
 		filter = new IntentFilter("REMOTE_FACADE_ACTION");
+		// An earlier intent's receiver goes first, so onDestroy's unregister releases the only one.
+		if (receiver != null) unregisterReceiver(receiver);
 		receiver = new ResponseReceiver();
 		registerReceiver(receiver, filter);
 

@@ -128,7 +128,7 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 				confirmaEMV();
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse", tcmresponse);
-				setResult(RESULT_OK, returnIntent);
+				setResult(RESULT_CANCELED, returnIntent);
 			}
 			@Override
 			public void invocationError(IntentService intentservice, TCMResponse tcmresponse) {
@@ -136,7 +136,7 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 				confirmaEMV();
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse", tcmresponse);
-				setResult(RESULT_OK, returnIntent);
+				setResult(RESULT_CANCELED, returnIntent);
 			}
 			@Override
 			public void invocationSuccessful(TCMResponse response) {
@@ -324,7 +324,7 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 		Intent intent = new Intent();
 		if (data != null) {
 			intent.putExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse", data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse"));
-			setResult(RESULT_OK, intent);
+			setResult(resultCode, intent);
 		} else {
 			setResult(RESULT_CANCELED, intent);
 		}

@@ -155,7 +155,7 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse",
 						tcmResponse);
-				setResult(Activity.RESULT_OK, returnIntent);
+				setResult(Activity.RESULT_CANCELED, returnIntent);
 				finish();
 			}
 			
@@ -167,7 +167,7 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse",
 						tcmResponse);
-				setResult(Activity.RESULT_OK, returnIntent);
+				setResult(Activity.RESULT_CANCELED, returnIntent);
 			}
 
 			@Override
@@ -240,15 +240,17 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 					Toast.LENGTH_SHORT).show();
 			LocalBroadcastManager lbmDest=
 					LocalBroadcastManager.getInstance(this);
+			lbmDest.unregisterReceiver(broadcastReceiverPayment);
 			broadcastReceiverPayment = new BroadcastReceiver() 
 			{
 				@Override
 				public void onReceive(Context context, Intent intent)
 				{
-					// The flag is cleared after use, so a repeated broadcast for the same swipe
-					// does not send a second payment.
+					// The flag is cleared and the receiver released after use, so neither a
+					// repeated broadcast nor a second swipe sends a second payment.
 					if(Global.swipedCard)
 					{
+						LocalBroadcastManager.getInstance(TCMPaymentSwipeActivity.this).unregisterReceiver(this);
 						myMSRE = (MSRE)intent.getSerializableExtra("mx.com.evvelor.blueadquira.primitives.MSRE");
 					
 						Toast.makeText(TCMPaymentSwipeActivity.this, "Hi, " + myMSRE.getAccountName(), Toast.LENGTH_SHORT).show();			
@@ -302,7 +304,7 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 				(Serializable)data.
 				getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse"));
 		
-			setResult(RESULT_OK, returnIntent);
+			setResult(resultCode, returnIntent);
 		}
 		else
 		{

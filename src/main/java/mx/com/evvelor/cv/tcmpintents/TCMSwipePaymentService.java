@@ -30,6 +30,8 @@ public class TCMSwipePaymentService extends IntentService {
 	
 	private static TCMPaymentSwipeRequest paymentSwipeRequest = null;
 	private static TCMPaymentEMVResponse paymentSwipeResponse = null;
+	/** The service of the last request, whose receivers the next request releases. */
+	private static TCMSwipePaymentService lastService;
 	
 	Intent returnIntent = new Intent("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION");	
 	BroadcastReceiver paymentBroadcastReceiver = null;
@@ -58,6 +60,9 @@ public class TCMSwipePaymentService extends IntentService {
 		}
 		else paymentSwipeRequest = (TCMPaymentSwipeRequest) workIntent.getSerializableExtra("mx.com.evvelor.cv.dto.PaymentRequestDto");
 
+		// A request that got no swipe leaves its receivers registered; they go before this one's.
+		if (lastService != null) lastService.killReceivers();
+		lastService = this;
 		initSwipeActionReceiver();
 		initCvv2Receiver();
 
@@ -76,6 +81,7 @@ public class TCMSwipePaymentService extends IntentService {
 
 		//Notificar error sin conexion al pinpad
 		returnIntent.putExtra("BT_STATUS_RESPONSE", "PINPAD NO CONECTADA. POR FAVOR REINTENTE");
+		returnIntent.setPackage(getPackageName());
 		sendBroadcast(returnIntent);
 		killReceivers();
 		stopSelf();
@@ -172,9 +178,10 @@ public class TCMSwipePaymentService extends IntentService {
 				}
 				else {
 
-					if (cvv2 > 0 && cvv2 < 1000) {
+					// Sent as typed: three or four digits, leading zeros kept.
+					if (String.valueOf(intent.getStringExtra("TCM_DIALOG_TEXT")).matches("[0-9]{3,4}")) {
 						killReceivers();
-						paymentSwipeRequest.setCvv(String.format("%03d", cvv2));
+						paymentSwipeRequest.setCvv(intent.getStringExtra("TCM_DIALOG_TEXT"));
 						invocarTcmSwipe();
 					}
 					else requestCvv2();
@@ -201,6 +208,7 @@ public class TCMSwipePaymentService extends IntentService {
 						Intent returnIntent = new Intent("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION");			
 				
 						returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse", response);
+						returnIntent.setPackage(getPackageName());
 				
 						SharedPreferences.Editor editor = getSharedPreferences("TCMErrorResponse", Context.MODE_PRIVATE).edit();
 						editor.putString("error", response.getStatus().getMessage().toString());
@@ -236,6 +244,7 @@ public class TCMSwipePaymentService extends IntentService {
 						}
 						else {    		  
 							returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse", paymentSwipeResponse);			
+							returnIntent.setPackage(getPackageName());
 							sendBroadcast(returnIntent);
 							printReceipt("C-O-M-E-R-C-I-O");
 						}

@@ -80,8 +80,9 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Each test runs as in a new process: the shared broadcast manager and the print services'
-	 * static receiver flags start empty, as Robolectric keeps the app's statics between tests.
+	 * Each test runs as in a new process: the shared broadcast manager, the print services'
+	 * static receiver flags and the payment services' last request start empty, as Robolectric
+	 * keeps the app's statics between tests.
 	 */
 	static void freshProcess() throws Exception {
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
@@ -90,6 +91,8 @@ public abstract class AppTestBase {
 			setStatic(service, "areReceiversRegistered", false);
 		}
 		setStatic(TCMPrintService.class, "bbErrorReceived", false);
+		setStatic(TCMEMVPaymentService.class, "lastService", null);
+		setStatic(TCMSwipePaymentService.class, "lastService", null);
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -207,6 +210,7 @@ public abstract class AppTestBase {
 	 * approved payment.
 	 */
 	TCMPaymentEMVResponse pay(String token, String order, float amount) throws Exception {
+		final int before = broadcasts("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION").size();
 		connectPinpad();
 		Robolectric.buildIntentService(TCMEMVPaymentService.class, new Intent(app, TCMEMVPaymentService.class)
 				.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto", new PaymentRequestDto(token, order, "Servicio", amount)))
@@ -214,7 +218,7 @@ public abstract class AppTestBase {
 		insertCard();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return !broadcasts("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION").isEmpty();
+				return broadcasts("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION").size() > before;
 			}
 		});
 		confirmEMV();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
+import mx.com.evvelor.blueadquira.global.Global;
 import mx.com.evvelor.cv.dto.PaymentRequestDto;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeRequest;
@@ -81,6 +82,26 @@ public class PaymentScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRefusedChipPaymentReturnsCancelledWithItsResponseThroughTheSwipeScreen() throws Exception {
+		Activity emv = start(TCMPaymentEMVActivity.class, "token-vencido-1", "E-4");
+		insertCard();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return pinpad().contains("Command=Confirmation");
+			}
+		});
+		pinpadError("00");
+
+		assertTrue(emv.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(emv).getResultCode());
+		assertEquals(Integer.valueOf(2), ((TCMResponse) shadowOf(emv).getResultIntent()
+				.getSerializableExtra(TCMResponse.class.getName())).getStatus().getCode());
+		TCMPaymentSwipeActivity swipe = (TCMPaymentSwipeActivity) start(TCMPaymentSwipeActivity.class, "T-1", "S-5");
+		swipe.onActivityResult(5, shadowOf(emv).getResultCode(), shadowOf(emv).getResultIntent());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(swipe).getResultCode());
+	}
+
+	@Test
 	public void emvPaymentHandsOverToSwipeAfterItsTries() throws Exception {
 		Activity emv = start(TCMPaymentEMVActivity.class, "T-1", "E-2");
 		for (int retry = 0; retry < 2; retry++) {
@@ -109,6 +130,27 @@ public class PaymentScreensTest extends AppTestBase {
 				.getSerializableExtra(TCMPaymentSwipeResponse.class.getName());
 		assertEquals(Integer.valueOf(0), response.getStatus().getCode());
 		assertEquals("2222", response.getCc());
+	}
+
+	@Test
+	public void aSwipeScreenTakesOneSwipeAndARetriedOneLeavesTheNextScreenItsSwipe() throws Exception {
+		String token = login();
+		connectPinpad();
+		ActivityController<TCMPaymentSwipeActivity> retried = Robolectric.buildActivity(TCMPaymentSwipeActivity.class,
+				new Intent(app, TCMPaymentSwipeActivity.class).putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
+						new PaymentRequestDto(token, "A", "Servicio", 64.1f))).setup();
+		pinpadError("40");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		retried.pause().stop().destroy();
+
+		Activity swipe = start(TCMPaymentSwipeActivity.class, token, "S-6");
+		swipeCard(STRIPE_TRACKS);
+		swipeCard(STRIPE_TRACKS);
+		assertTrue("the second swipe is left untaken", Global.swipedCard);
+		enterCvv("123");
+		await(finishing(swipe));
+		assertEquals(Activity.RESULT_OK, shadowOf(swipe).getResultCode());
 	}
 
 	@Test

@@ -134,13 +134,18 @@ public class ScreensTest extends AppTestBase {
 		answerDialog(new Intent(app, TCMDialogActivity.class).putExtra("DIALOG_TEXT", "CVV")
 				.putExtra("DIALOG_INPUT_FLAG", true).putExtra("DIALOG_SEQ_NO", 7), true, "321");
 		answerDialog(new Intent(app, TCMDialogActivity.class).putExtra("DIALOG_TEXT", "Copia?"), false, null);
+		Robolectric.buildActivity(TCMDialogActivity.class, new Intent(app, TCMDialogActivity.class)
+				.putExtra("DIALOG_SEQ_NO", 2)).setup().get().onBackPressed();
+		idle();
 
-		assertEquals(2, results.size());
+		assertEquals(3, results.size());
 		assertEquals(1, results.get(0).getIntExtra("TCM_DIALOG_RESULT", 0));
 		assertEquals(7, results.get(0).getIntExtra("DIALOG_SEQ_NO", 0));
 		assertEquals("321", results.get(0).getStringExtra("TCM_DIALOG_TEXT"));
 		assertEquals(2, results.get(1).getIntExtra("TCM_DIALOG_RESULT", 0));
 		assertFalse(results.get(1).hasExtra("TCM_DIALOG_TEXT"));
+		assertEquals(2, results.get(2).getIntExtra("TCM_DIALOG_RESULT", 0));
+		assertEquals(2, results.get(2).getIntExtra("DIALOG_SEQ_NO", 0));
 	}
 
 	@Test

@@ -11,8 +11,12 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+
+import mx.com.evvelor.blueadquira.global.Global;
 
 import mx.com.evvelor.cv.dto.CancelRequestDto;
 import mx.com.evvelor.cv.dto.LoginRequestDto;
@@ -28,6 +32,7 @@ import mx.com.evvelor.cv.helperobjects.TCMTicketResponse;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The intent services a caller app starts, each from its intent. */
 public class ServicesTest extends AppTestBase {
@@ -48,6 +53,17 @@ public class ServicesTest extends AppTestBase {
 	Intent last(String action) {
 		List<Intent> sent = broadcasts(action);
 		return sent.get(sent.size() - 1);
+	}
+
+	/** Holds the facades' background work, to be run by the test in its own order. */
+	static List<Runnable> holdFacades() {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable task) {
+				held.add(task);
+			}
+		});
+		return held;
 	}
 
 	Intent awaitService(final Class<?> type) throws Exception {
@@ -129,6 +145,40 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void emvPaymentServiceKeepsOnlyItsLatestRequestAndReleasesItOnCancel() throws Exception {
+		connectPinpad();
+		for (String order : new String[] {"SE-4", "SE-5"}) {
+			handle(TCMEMVPaymentService.class, new Intent().putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
+					new PaymentRequestDto("T-1", order, "Servicio", 10f)));
+		}
+		pinpadError("05");
+		Intent dialog = next(TCMDialogActivity.class);
+		assertNull(next(TCMDialogActivity.class));
+
+		answerDialog(dialog, false, null);
+		insertCard();
+		assertTrue("no receiver takes the card", Global.insertedCard);
+	}
+
+	@Test
+	public void swipePaymentServicePaysOnceForItsLatestRequestWithAFourDigitCvv() throws Exception {
+		String token = login();
+		final List<Runnable> held = holdFacades();
+		connectPinpad();
+		for (String order : new String[] {"SW-3", "SW-4"}) {
+			handle(TCMSwipePaymentService.class, new Intent().putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
+					new PaymentRequestDto(token, order, "Servicio", 20f)));
+		}
+		swipeCard(STRIPE_TRACKS);
+		answerDialog(next(TCMDialogActivity.class), true, "0000");
+		assertEquals(1, held.size());
+
+		held.get(0).run();
+		await(broadcast("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION"));
+		assertEquals(app.getPackageName(), last("mx.com.evvelor.cv.tcmpintents.EMV_PAYMENT_ACTION").getPackage());
+	}
+
+	@Test
 	public void swipePaymentServiceHandsAChipCardToTheEmvService() throws Exception {
 		connectPinpad();
 		handle(TCMSwipePaymentService.class, new Intent().putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
@@ -159,6 +209,28 @@ public class ServicesTest extends AppTestBase {
 		assertTrue(pinpad().contains("CANCELACION"));
 		assertTrue(pinpad().contains("IMPORTE:         $150.50 MXN"));
 		assertNotNull(next(TCMDialogActivity.class));
+	}
+
+	@Test
+	public void cancelServiceKeepsTwoQuickCancelsApart() throws Exception {
+		String token = login();
+		long first = Long.parseLong(pay(token, "C-3", 150.5f).getTransactionId());
+		long second = Long.parseLong(pay(token, "C-4", 20f).getTransactionId());
+		List<Runnable> held = holdFacades();
+
+		handle(TCMCancelService.class, new Intent().putExtra(CancelRequestDto.class.getName(), new CancelRequestDto(token, first, 50f)));
+		handle(TCMCancelService.class, new Intent().putExtra(CancelRequestDto.class.getName(), new CancelRequestDto(token, second, null)));
+		for (int i = 0; i < held.size(); i++) {
+			held.get(i).run();
+			idle();
+		}
+
+		Intent receipt = next(TCMPrintReceiptCancelService.class);
+		assertEquals(String.valueOf(first), receipt.getStringExtra("transaccionId"));
+		assertEquals("50.0", receipt.getStringExtra("importe"));
+		receipt = next(TCMPrintReceiptCancelService.class);
+		assertEquals(String.valueOf(second), receipt.getStringExtra("transaccionId"));
+		assertEquals("20.00", receipt.getStringExtra("importe"));
 	}
 
 	@Test
