@@ -322,9 +322,9 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 			InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
 		InputFilter[] FilterArray = new InputFilter[1];
-		// The filter limits input to 3 characters. validarFormatoCvv still checks that they are
+		// The filter limits input to 4 characters. validarFormatoCvv still checks that they are
 		// digits.
-		FilterArray[0] = new InputFilter.LengthFilter(3);
+		FilterArray[0] = new InputFilter.LengthFilter(4);
 		inputCvvField.setFilters(FilterArray);
 		alert.setView(inputCvvField);
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener()
@@ -377,15 +377,15 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 	}
 	
 	/**
-	 * Valid only for exactly 3 digits: "123" passes, "12" and "12a" fail. Character.isDigit also
-	 * accepts non-ASCII digits.
+	 * Valid only for 3 or 4 digits: "123" and "0123" pass, "12" and "12a" fail. Character.isDigit
+	 * also accepts non-ASCII digits.
 	 */
 	private boolean validarFormatoCvv(String stringCvv)
 	{
 		Log.d("FormatoCVV", "length: " + stringCvv.length());
 		Boolean esValido = true;
 		//validación de longitud
-		if(stringCvv.length() != 3)
+		if(stringCvv.length() < 3 || stringCvv.length() > 4)
 		{
 			esValido = false;
 		}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import mx.com.evvelor.blueadquira.global.Global;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The chip and swipe payment screens, with the card holder and the pinpad played by the test. */
 public class PaymentScreensTest extends AppTestBase {
@@ -123,13 +125,15 @@ public class PaymentScreensTest extends AppTestBase {
 		assertTrue(pinpad().contains("deslice tarjeta"));
 
 		swipeCard(STRIPE_TRACKS);
-		enterCvv("123");
+		enterCvv("0123");
 		await(finishing(swipe));
 
 		TCMPaymentSwipeResponse response = (TCMPaymentSwipeResponse) shadowOf(swipe).getResultIntent()
 				.getSerializableExtra(TCMPaymentSwipeResponse.class.getName());
 		assertEquals(Integer.valueOf(0), response.getStatus().getCode());
 		assertEquals("2222", response.getCc());
+		List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("TCMContentRequest");
+		assertTrue(sent.get(sent.size() - 1).msg.contains("\"cvv\":\"0123\""));
 	}
 
 	@Test
