@@ -60,7 +60,7 @@ public class TCMResponse extends TCMObject
 	@Override
 	public String toString() 
 	{
-		return "TCMResponse [status=" + status.toString() + ", response=" + response + "]";
+		return "TCMResponse [status=" + status + ", response=" + response + "]";
 	}
 	
 }

@@ -62,7 +62,7 @@ public class TCMContentRequest {
 
 	@Override
 	public String toString() {
-		return "TCMContentRequest [jsonEntity=" + jsonEntity.toString()
+		return "TCMContentRequest [jsonEntity=" + jsonEntity
 				+ ", URL_REQUEST=" + URL_REQUEST + "]";
 	}
 

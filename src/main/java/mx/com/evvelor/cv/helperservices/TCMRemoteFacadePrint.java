@@ -166,12 +166,15 @@ public class TCMRemoteFacadePrint extends AsyncTask<TCMRequest, Void, TCMRespons
         	theResponse = new TCMResponse(new TCMStatus(Integer.valueOf(-100), "Error de conexi\ufffdn"),
         			"Verifique su conexi\ufffdn a internet.");
 		} catch (Throwable e) {
-			// Any other failure is ignored; the last response set is broadcast.
+			// Any other failure keeps the HTTP error set above, or else becomes a -100 error.
+			if (theResponse == null)
+				theResponse = new TCMResponse(new TCMStatus(Integer.valueOf(-100), "Error de conexi\ufffdn"), result);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		
-		// Broadcast before onPostExecute runs. theResponse is null if the failure came before any
-		// assignment.
+		// Broadcast before onPostExecute runs.
 		lbm.sendBroadcast(new Intent("REMOTE_FACADE_ACTION")
 		.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse", theResponse));
 		return theResponse;

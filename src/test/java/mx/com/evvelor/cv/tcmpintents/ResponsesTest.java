@@ -2,6 +2,7 @@ package mx.com.evvelor.cv.tcmpintents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
@@ -208,6 +209,25 @@ public class ResponsesTest extends AppTestBase {
 		assertEquals("error", notJson.call);
 		assertEquals(Integer.valueOf(502), notJson.response.getStatus().getCode());
 		assertEquals("Bad gateway\n", notJson.response.getResponse());
+	}
+
+	@Test
+	public void aBodyThatIsNotAJsonObjectIsAMinus100Error() throws Exception {
+		serve(200, "OK");
+		Recorder main = post(0);
+		assertEquals("error", main.call);
+		assertEquals(Integer.valueOf(-100), main.response.getStatus().getCode());
+		assertEquals(Integer.valueOf(-100), post(1).response.getStatus().getCode());
+		assertEquals(Integer.valueOf(-100), post(2).response.getStatus().getCode());
+	}
+
+	@Test
+	public void loginScreenReturnsAnErrorPageAsALoginWithoutStatus() throws Exception {
+		serve(502, "Bad gateway");
+		Activity login = loginScreen(PASSWORD);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertNull(((TCMLoginResponse) shadowOf(login).getResultIntent()
+				.getSerializableExtra(TCMLoginResponse.class.getName())).getStatus());
 	}
 
 	@Test
