@@ -74,7 +74,9 @@ public class TCMCancelService extends IntentService {
 			@Override
 			public void invocationError(IntentService service, TCMResponse response) {
 				Intent returnIntent = new Intent("mx.com.evvelor.cv.tcmpintents.CANCEL_ACTION");
-				cancelResponse = TCMContentResponse.jsonToCancelResponse(response.getResponse());
+				// A -100 error carries a body that is not JSON: a timeout, a lost link or a bad reply.
+				if (response.getStatus().getCode() != -100)
+					cancelResponse = TCMContentResponse.jsonToCancelResponse(response.getResponse());
 				returnIntent.putExtra(TCMResponse.class.getName(), response);
 				Log.d("TCMCancelService", new StringBuilder("ERROR ").append(response.toString()) .toString());
 				sendBroadcast(returnIntent);

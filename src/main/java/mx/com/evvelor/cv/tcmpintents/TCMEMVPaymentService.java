@@ -220,8 +220,10 @@ private void initPaymentReceiver(){
 			public void invocationError(IntentService service,	TCMResponse response) {
 				
 				// Even on error the reader is sent Confirmation. The status message is committed
-				// before the broadcast so that a dialog opened in response can show it.
-				paymentResponse = TCMContentResponse.jsonToPaymentEMVResponse(response.getResponse());
+				// before the broadcast so that a dialog opened in response can show it. A -100 error
+				// carries a body that is not JSON: a timeout, a lost link or a bad reply.
+				if (response.getStatus().getCode() != -100)
+					paymentResponse = TCMContentResponse.jsonToPaymentEMVResponse(response.getResponse());
 				
 				code = response.getStatus().getCode();
 				

@@ -34,7 +34,9 @@ public class TCMTicketService extends IntentService{
 			
 			@Override
 			public void invocationError(IntentService service, TCMResponse response) {
-					ticketResponse = TCMContentResponse.jsonToTicket2Response(response.getResponse());				
+					// A -100 error carries a body that is not JSON: a timeout, a lost link or a bad reply.
+					if (response.getStatus().getCode() != -100)
+						ticketResponse = TCMContentResponse.jsonToTicket2Response(response.getResponse());				
 					Intent returnIntent = new Intent("mx.com.evvelor.cv.tcmpintents.TICKET_ACTION");			
 					returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse", response);
 					Log.d("TCMTicketService", "ERROR " + response.toString() );

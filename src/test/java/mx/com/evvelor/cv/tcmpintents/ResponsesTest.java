@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,6 +18,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import mx.com.evvelor.cv.dto.CancelRequestDto;
+import mx.com.evvelor.cv.dto.PaymentRequestDto;
+import mx.com.evvelor.cv.dto.TicketRequestDto;
 import mx.com.evvelor.cv.helperobjects.TCMLoginRequest;
 import mx.com.evvelor.cv.helperobjects.TCMLoginResponse;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse;
@@ -219,6 +223,26 @@ public class ResponsesTest extends AppTestBase {
 		assertEquals(Integer.valueOf(-100), main.response.getStatus().getCode());
 		assertEquals(Integer.valueOf(-100), post(1).response.getStatus().getCode());
 		assertEquals(Integer.valueOf(-100), post(2).response.getStatus().getCode());
+
+		connectPinpad();
+		Robolectric.buildIntentService(TCMEMVPaymentService.class, new Intent(app, TCMEMVPaymentService.class).putExtra(
+				"mx.com.evvelor.cv.dto.PaymentRequestDto", new PaymentRequestDto("T-1", "E-5", "Servicio", 5f))).create().handleIntent();
+		insertCard();
+		Robolectric.buildIntentService(TCMCancelService.class, new Intent(app, TCMCancelService.class).putExtra(
+				CancelRequestDto.class.getName(), new CancelRequestDto("T-1", 1L, 5f))).create().handleIntent();
+		Robolectric.buildIntentService(TCMTicketService.class, new Intent(app, TCMTicketService.class).putExtra(
+				"mx.com.evvelor.cv.dto.TicketRequestDto", new TicketRequestDto(USER, PASSWORD, "000000", "T-1")))
+				.create().handleIntent();
+		for (String action : new String[] {"EMV_PAYMENT_ACTION", "CANCEL_ACTION", "TICKET_ACTION"}) {
+			final String sent = "mx.com.evvelor.cv.tcmpintents." + action;
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					return !broadcasts(sent).isEmpty();
+				}
+			});
+			assertEquals(Integer.valueOf(-100), ((TCMResponse) broadcasts(sent).get(0)
+					.getSerializableExtra(TCMResponse.class.getName())).getStatus().getCode());
+		}
 	}
 
 	@Test
