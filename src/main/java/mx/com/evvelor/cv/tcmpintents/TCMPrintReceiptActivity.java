@@ -99,8 +99,8 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
                                 + "Titular Tarjeta: " + tr.getTitular() + "\n"
                                 + "Tipo Plan: ???\n\n"
                                 + "PAGARE NEGOCIABLE UNICAMENTE CON INSTRUCCIONES DE CR\uFFFDDITO\n\n"
-                                + "POR ESTE PAGARE ME OBLIGO INCONDICIONALMENTE A PAGAR LA ORDEN DEL BANCO"
-                                + "ACREDITANTE EL IMPORTE DE ESTE TITULO. ESTE PAGARE PROCEDE DEL CONTRATO"
+                                + "POR ESTE PAGARE ME OBLIGO INCONDICIONALMENTE A PAGAR LA ORDEN DEL BANCO "
+                                + "ACREDITANTE EL IMPORTE DE ESTE TITULO. ESTE PAGARE PROCEDE DEL CONTRATO "
                                 + "DE APERTURA DE CR\uFFFDDITO QUE EL BANCO ACREDITANTE Y QUE EL TARJETAHABIENTE TIENE CELEBRADO";
 
                 if (Global.btConnected) {
@@ -161,7 +161,7 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
                 myTicket.PrintImage(myImage);
                 String printText = tipoVoucher + "\n\n";
                 if (!origin.equals("SWIPE")) {
-                    printText += joTicket.get("comercio").getAsString();
+                    printText += getString(joTicket, "comercio");
                     printText += "\n" + getString(joTicket, "direccion").replaceAll("-", "\n") + "\n\n";
                     printText += "AFILIACION: " + getString(joTicket, "afiliacion") + "  " + getString(joTicket, "serie") + "\n";
                     printText += "FECHA " + getString(joTicket, "fechaTransaccion") + "     HORA " + getString(joTicket, "horaTransaccion") + "\n";
@@ -277,7 +277,7 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
 
     private String getString(JsonObject joTicket, String string) {
         JsonElement obj = joTicket.has(string) ? joTicket.get(string) : null;
-        return (obj == null) ? "null" : obj.getAsString();
+        return (obj == null || obj.isJsonNull()) ? "null" : obj.getAsString();
     }
 
 

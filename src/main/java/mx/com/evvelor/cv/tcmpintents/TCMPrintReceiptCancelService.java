@@ -83,8 +83,9 @@ public class TCMPrintReceiptCancelService extends IntentService {
 		customerPrinted=false;
 		if (workIntent.hasExtra("tipoVoucher")) tipoVoucher=workIntent.getStringExtra("tipoVoucher");
 
-		// The flag is static, so the error receiver is registered once across requests until
-		// unregisterReceivers clears it.
+		// The flag is static and survives requests. An error receiver left by an earlier request
+		// would reprint that request's receipt, so it is released and this one registers its own.
+		if (areReceiversRegistered) unregisterReceivers();
 		if (!areReceiversRegistered){
 			// Listen for errors in the communication with the printer
 			initErrorReceiver();
@@ -168,7 +169,7 @@ public class TCMPrintReceiptCancelService extends IntentService {
 	
 	private void requestPrintCustomer(){
 		// Registered before the dialog starts so the result broadcast can be received. Each call
-		// replaces the static dialogReceiver reference.
+		// replaces the static dialogReceiver and drops the one it held.
 		initDialogReceiver();
     	BADisplay msrMessage = new BADisplay();
     	msrMessage.setLine2("Imprimir");
@@ -207,6 +208,7 @@ public class TCMPrintReceiptCancelService extends IntentService {
 	
 	protected void initDialogReceiver(){
 		lbmDialog = LocalBroadcastManager.getInstance(this);
+		lbmDialog.unregisterReceiver(dialogReceiver);
     	dialogReceiver = new BroadcastReceiver() {
     	    @Override
     	    public void onReceive(Context context, Intent intent) {
@@ -217,9 +219,8 @@ public class TCMPrintReceiptCancelService extends IntentService {
     	    	// Cleared so a later printer error can open a new dialog.
     	    	bbErrorReceived=false;
     	    	if (dialogResponse == DIALOG_OK){
-	    	    	// Any accepted dialog reprints as the customer copy, including a retry from
-	    	    	// the error dialog. Only sequence 2 marks the copy as printed.
-	    	    	tipoVoucher = "C-L-I-E-N-T-E";
+	    	    	// A retry from the error dialog reprints the same voucher; only sequence 2
+	    	    	// prints the customer copy and marks it as printed.
 	    	    	if (seqNo == 2) {
 	    	    		tipoVoucher = "C-L-I-E-N-T-E";
 	    	    		customerPrinted = true;
@@ -231,15 +232,15 @@ public class TCMPrintReceiptCancelService extends IntentService {
 					}
 	    	    	//FINALIZAMOS TODO
 					unregisterReceivers();
-    	    		lbmDialog.unregisterReceiver(dialogReceiver);
+    	    		lbmDialog.unregisterReceiver(this);
     	    	 }
     	    	else {
-    	    		// A declined error dialog (sequence 1) ends the session and drops both
-    	    		// receivers.
-    	    		if (seqNo != 2) unregisterReceivers(); // Keep the error receiver when the customer copy is declined
-    	    		if (seqNo != 2) lbmDialog.unregisterReceiver(dialogReceiver);
+    	    		// A declined dialog, error retry or customer copy, ends the session and drops
+    	    		// both receivers.
+    	    		unregisterReceivers();
+    	    		if (seqNo != 2) lbmDialog.unregisterReceiver(this);
     	    	}
-				lbmDialog.unregisterReceiver(dialogReceiver);
+				lbmDialog.unregisterReceiver(this);
     	    }
 		};	
 		lbmDialog.registerReceiver(dialogReceiver, 

@@ -96,14 +96,21 @@ public class TCMPrintReceiptService extends IntentService {
 
         Log.d("TCMPrintReceiptService", "areReceiversRegistered:" + this.areReceiversRegistered);
 
-        // The flag is static and survives service instances, so the error receiver is registered
-        // only once until unregisterReceivers clears the flag.
+        // The flag is static and survives service instances. An error receiver left by an earlier
+        // request belongs to that request's service, so it is released and this one registers its
+        // own.
+        if(this.areReceiversRegistered) unregisterReceivers();
         if(!this.areReceiversRegistered) {
             initErrorReceiver();
             areReceiversRegistered = true;
         }
 
         forceReconnect = workIntent.getBooleanExtra("FORCE_RECONNECT",false);
+        // Without a pinpad, or when a reconnect is asked for, the picker opens instead of printing.
+        if (!Global.btConnected || forceReconnect) {
+            connectBT();
+            return;
+        }
 
         try {
             imprimirTicket(jo, tipoVoucher);
@@ -183,9 +190,7 @@ public class TCMPrintReceiptService extends IntentService {
 
                 myTicket.setLineaImpresion(printText);
             } else {
-                // "comercio" is read directly, without the getString fallback, so a missing key
-                // throws.
-                printText += joTicket.get("comercio").getAsString();
+                printText += getString(joTicket, "comercio");
                 // Dashes split the address into lines, e.g. "CALLE 5-CENTRO" prints as two lines.
                 printText += "\n" + getString(joTicket, "direccion").replaceAll("-", "\n") + "\n\n";
                 printText += "AFILIACION: " + getString(joTicket, "afiliacion") + "  " + getString(joTicket, "serie") + "\n";
@@ -312,11 +317,11 @@ public class TCMPrintReceiptService extends IntentService {
     }
 
     /**
-     * A missing key yields the text "null", which is then printed as is.
+     * A missing key or a JSON null yields the text "null", which is then printed as is.
      */
     private String getString(JsonObject joTicket, String name) {
         JsonElement obj = joTicket.has(name) ? joTicket.get(name) : null;
-        return obj == null ? "null" : obj.getAsString();
+        return obj == null || obj.isJsonNull() ? "null" : obj.getAsString();
     }
 
     private void requestPrintCustomer() {
@@ -364,6 +369,8 @@ public class TCMPrintReceiptService extends IntentService {
 
     protected void initDialogReceiver() {
         lbmDialog = LocalBroadcastManager.getInstance(this);
+        // Only one dialog receiver is live, so one answer is handled once.
+        lbmDialog.unregisterReceiver(dialogReceiver);
         dialogReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -378,9 +385,9 @@ public class TCMPrintReceiptService extends IntentService {
                 bbErrorReceived = false;
 
 
+                // A retry (sequence 1) reprints the same voucher type; only the customer copy
+                // (sequence 2) is labelled as such.
                 if (dialogResponse == DIALOG_OK) {
-                    tipoVoucher = "C-L-I-E-N-T-E";
-
                     if(seqNo == 2) {
                         tipoVoucher = "C-L-I-E-N-T-E";
                         customerPrinted = true;
@@ -393,24 +400,23 @@ public class TCMPrintReceiptService extends IntentService {
                     }
 
                     // After the reprint the error receiver is released and the static flag
-                    // cleared, so the next payment registers it again.
+                    // cleared, so the next payment registers it again. A customer-copy prompt
+                    // the reprint opened keeps its own new dialog receiver.
                     unregisterReceivers();
-                    lbmDialog.unregisterReceiver(dialogReceiver);
+                    lbmDialog.unregisterReceiver(this);
                 } else {
-                    // Declining the customer copy keeps the error receiver. Cancelling a retry
-                    // releases it.
-                    if(seqNo != 2) {
-                        unregisterReceivers();
-                    }
+                    // Declining the customer copy or cancelling a retry ends the print and
+                    // releases the error receiver.
+                    unregisterReceivers();
 
                     if(seqNo != 2) {
-                        lbmDialog.unregisterReceiver(dialogReceiver);
+                        lbmDialog.unregisterReceiver(this);
                     }
                 }
 
                 // The dialog receiver removes itself after every answer; it handles one dialog
                 // only.
-                lbmDialog.unregisterReceiver(dialogReceiver);
+                lbmDialog.unregisterReceiver(this);
             }
         };
         lbmDialog.registerReceiver(dialogReceiver, new IntentFilter("mx.com.evvelor.cv.tcmpintents.DIALOG_RESULT_ACTION"));

@@ -69,6 +69,8 @@ public class TCMPrintService extends IntentService {
 					printExtras = new TCMPrintExtra[]{(TCMPrintExtra)workIntent.getSerializableExtra("tcm_print_extras")};
 				}else{
 					Log.w("TCMPrintService", "tcm_print_extras invalid type: "+workIntent.getSerializableExtra("tcm_print_extras"));
+					// Nothing to print, and no earlier request's jobs printed again.
+					printExtras = new TCMPrintExtra[0];
 				}
 					
 				// printExtras stays static so a retry from the error dialog resends exactly these
@@ -108,7 +110,7 @@ public class TCMPrintService extends IntentService {
 		nextIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(nextIntent);
 		
-		Intent returnIntent = new Intent();
+		Intent returnIntent = new Intent("mx.com.evvelor.cv.tcmpintents.RECEIPT_PRINT_ACTION");
 		returnIntent.putExtra("BT_STATUS_RESPONSE", "PINPAD NO CONECTADA. POR FAVOR REINTENTE");
 		sendBroadcast(returnIntent);
 		

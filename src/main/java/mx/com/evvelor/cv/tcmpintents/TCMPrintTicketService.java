@@ -75,8 +75,13 @@ public class TCMPrintTicketService extends IntentService {
     	
     	Log.d("TCMPrintReceiptService", "areReceiversRegistered:"+areReceiversRegistered);
     	
-		// Registered once and cleared by unregisterReceivers, so this runs again only after the
-		// receiver is released.
+		// An error receiver left by an earlier request would reprint that request's ticket, so it
+		// is released and this request registers its own.
+		if(areReceiversRegistered){
+			
+			unregisterReceivers();
+		}
+		
 		if(!areReceiversRegistered){
 			
 			initErrorReceiver();
@@ -85,6 +90,13 @@ public class TCMPrintTicketService extends IntentService {
 		}
 		
 		forceReconnect = workIntent.getBooleanExtra("FORCE_RECONNECT", false);
+		
+		// Without a pinpad, or when a reconnect is asked for, the picker opens instead of printing.
+		if(!Global.btConnected || forceReconnect){
+			
+			connectBT();
+			return;
+		}
 		
 			try {
 				imprimirTicket(jo, tipoVoucher);
@@ -368,6 +380,9 @@ public class TCMPrintTicketService extends IntentService {
 		
 		lbmDialog = LocalBroadcastManager.getInstance(this);
 		
+		// Only one dialog receiver is live, so one answer is handled once.
+		lbmDialog.unregisterReceiver(dialogReceiver);
+		
 		dialogReceiver = new BroadcastReceiver() {
 			
 			@Override
@@ -384,10 +399,9 @@ public class TCMPrintTicketService extends IntentService {
 						
 				bbErrorReceived = false;
 				
+				// A retry reprints the same voucher; only the customer copy is labelled as such.
 				if(dialogResponse == DIALOG_OK){
 					
-					tipoVoucher = "C-L-I-E-N-T-E";
-			    	
 					if(seqNo == 2){//Es peticion de impresion de cliente
 					
 						tipoVoucher = "C-L-I-E-N-T-E";
@@ -404,21 +418,19 @@ public class TCMPrintTicketService extends IntentService {
 					
 					unregisterReceivers();
 					
-					lbmDialog.unregisterReceiver(dialogReceiver);
+					lbmDialog.unregisterReceiver(this);
 				}else{
 					
-					if(seqNo != 2){
-						
-						unregisterReceivers();
-					}
+					// Declining the copy or the retry ends the print and releases the error receiver.
+					unregisterReceivers();
 					
 					if(seqNo != 2){
 					
-						lbmDialog.unregisterReceiver(dialogReceiver);
+						lbmDialog.unregisterReceiver(this);
 					}
 				}
 				
-				lbmDialog.unregisterReceiver(dialogReceiver);
+				lbmDialog.unregisterReceiver(this);
 			}
 		};
 		

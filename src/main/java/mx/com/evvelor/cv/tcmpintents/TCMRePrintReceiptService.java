@@ -87,11 +87,19 @@ public class TCMRePrintReceiptService extends IntentService {
 
 
         Log.d("TCMPrintReceiptService", "areReceiversRegistered:" + areReceiversRegistered);
-        // The flag is static, so the error receiver is registered once across service instances.
-        // It is cleared only by unregisterReceivers.
+        // The flag is static and survives service instances. An error receiver left by an earlier
+        // request belongs to that request's service, so it is released and this one registers its
+        // own.
+        if (areReceiversRegistered)
+            unregisterReceivers();
         if (areReceiversRegistered == false) {
             initErrorReceiver();
             areReceiversRegistered = true;
+        }
+        // Without a pinpad the picker opens instead of printing.
+        if (!Global.btConnected) {
+            connectBT();
+            return;
         }
 
         try {
@@ -131,9 +139,7 @@ public class TCMRePrintReceiptService extends IntentService {
             myTicket.setPrintJutification((byte) 0x31);
             String printText = tipoVoucher + "\n\n";
             if(!origin.equals("OTHER")){
-                // This key is read directly, so a missing "comercio" throws instead of printing
-                // "null".
-                printText += joTicket.get("comercio").getAsString();
+                printText += getString(joTicket, "comercio");
                 // Dashes become line breaks, so "CALLE 5-CENTRO" prints on two lines.
                 printText += "\n"+getString(joTicket, "direccion").replaceAll("-", "\n")+"\n\n";
                 printText += "AFILIACION: "+getString(joTicket, "afiliacion")+"  "+
@@ -288,12 +294,11 @@ public class TCMRePrintReceiptService extends IntentService {
     }
 
     /**
-     * Returns the literal "null" when the key is absent. An explicit JSON null makes Gson's
-     * getAsString throw.
+     * Returns the literal "null" when the key is absent or holds a JSON null.
      */
     private String getString(JsonObject joTicket, String string) {
         JsonElement obj = (joTicket.has(string)) ? joTicket.get(string) : null;
-        return (obj == null) ? "null" : obj.getAsString();
+        return (obj == null || obj.isJsonNull()) ? "null" : obj.getAsString();
     }
 
     private void requestPrintCustomer() {
@@ -343,6 +348,8 @@ public class TCMRePrintReceiptService extends IntentService {
 
     protected void initDialogReceiver() {
         lbmDialog = LocalBroadcastManager.getInstance(this);
+        // Only one dialog receiver is live, so one answer is handled once.
+        lbmDialog.unregisterReceiver(dialogReceiver);
         dialogReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -352,10 +359,10 @@ public class TCMRePrintReceiptService extends IntentService {
                 dialogResponse = intent.getIntExtra("TCM_DIALOG_RESULT", 2);
                 bbErrorReceived = false; // Volver a armar el dialog de desconexion.
 
-                // An OK on either dialog reprints with the customer header. Only sequence 2 sets
-                // customerPrinted, so after a retry the copy is still offered.
+                // A retry reprints the same voucher; only the customer copy (sequence 2) gets the
+                // customer header and sets customerPrinted, so after a retry the copy is still
+                // offered.
                 if (dialogResponse == DIALOG_OK) {
-                    tipoVoucher = "C-L-I-E-N-T-E";
                     if (seqNo == 2) { //Copia cliente
                         tipoVoucher = "C-L-I-E-N-T-E";
                         customerPrinted = true;
@@ -366,17 +373,15 @@ public class TCMRePrintReceiptService extends IntentService {
                         e.printStackTrace();
                     }
                     unregisterReceivers();
-                    lbmDialog.unregisterReceiver(dialogReceiver);
+                    lbmDialog.unregisterReceiver(this);
                 } else {
-                    // A cancel on the customer-copy prompt leaves the error receiver registered.
-                    if (seqNo != 2) {
-                        unregisterReceivers();
-                    }
+                    // A cancel on either dialog ends the reprint and releases the error receiver.
+                    unregisterReceivers();
                     if(seqNo != 2) {
-                        lbmDialog.unregisterReceiver(dialogReceiver);
+                        lbmDialog.unregisterReceiver(this);
                     }
                 }
-                lbmDialog.unregisterReceiver(dialogReceiver);
+                lbmDialog.unregisterReceiver(this);
             }
         };
         lbmDialog.registerReceiver(dialogReceiver, new IntentFilter("mx.com.evvelor.cv.tcmpintents.DIALOG_RESULT_ACTION"));

@@ -81,13 +81,15 @@ public abstract class AppTestBase {
 
 	/**
 	 * Each test runs as in a new process: the shared broadcast manager and the print services'
-	 * static receiver flags start empty, as Robolectric keeps the app's statics between tests.
+	 * static receiver flags and dialog receivers start empty, as Robolectric keeps the app's
+	 * statics between tests.
 	 */
 	static void freshProcess() throws Exception {
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		for (Class<?> service : new Class<?>[] {TCMPrintService.class, TCMPrintReceiptService.class,
 				TCMPrintReceiptCancelService.class, TCMRePrintReceiptService.class, TCMPrintTicketService.class}) {
 			setStatic(service, "areReceiversRegistered", false);
+			setStatic(service, "dialogReceiver", null);
 		}
 		setStatic(TCMPrintService.class, "bbErrorReceived", false);
 	}

@@ -205,6 +205,17 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void printReceiptScreenPrintsAReceiptWithAMissingAndANullField() throws Exception {
+		connectPinpad();
+		Activity receipt = Robolectric.buildActivity(TCMPrintReceiptActivity.class, new Intent(app, TCMPrintReceiptActivity.class)
+				.putExtra(TCMPaymentEMVResponse.class.getName(), "{\"status\":[{\"code\":\"0\",\"message\":\"OK\"}],"
+						+ "\"ticket\":{\"emisor\":null,\"autorizacion\":\"123456\"}}").putExtra("Origin", "EMV")).setup().get();
+
+		assertTrue(pinpad().contains("APROBACION: 123456"));
+		assertTrue(receipt.isFinishing());
+	}
+
+	@Test
 	public void printReceiptScreenFetchesAndPrintsATicketByTransaction() throws Exception {
 		String token = login();
 		final TCMPaymentEMVResponse paid = pay(token, "PR-2", 12f);

@@ -297,6 +297,106 @@ public class ServicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void printServicePrintsNothingAgainForARequestWithoutExtras() throws Exception {
+		connectPinpad();
+		TCMPrintExtra text = new TCMPrintExtra();
+		text.setPrintExtras("Linea de prueba");
+		handle(TCMPrintService.class, new Intent().putExtra("tcm_print_extras", text));
+		ShadowLog.clear();
+
+		handle(TCMPrintService.class, new Intent());
+
+		assertEquals("", pinpad());
+	}
+
+	static int printed(String text) {
+		return pinpad().split(text, -1).length - 1;
+	}
+
+	/**
+	 * Prints a voucher and declines its copy, then prints two more leaving their copy prompts open,
+	 * hits printer error 19, retries and takes the customer copy; returns what was printed from the
+	 * error on.
+	 */
+	String declineThenRetryAndCopy(Class<? extends IntentService> service, Intent first, Intent second) {
+		connectPinpad();
+		handle(service, first);
+		answerDialog(next(TCMDialogActivity.class), false, null);
+		pinpadError("19");
+		assertNull(next(TCMDialogActivity.class));
+		handle(service, first);
+		handle(service, second);
+		next(TCMDialogActivity.class);
+		next(TCMDialogActivity.class);
+		ShadowLog.clear();
+
+		pinpadError("19");
+		answerDialog(next(TCMDialogActivity.class), true, null);
+		answerDialog(next(TCMDialogActivity.class), true, null);
+		assertEquals(1, printed("C-O-M-E-R-C-I-O"));
+		assertEquals(1, printed("C-L-I-E-N-T-E"));
+		return pinpad();
+	}
+
+	static String receiptJson(String id) {
+		return "{\"status\":[{\"code\":\"0\",\"message\":\"OK\"}],\"transactionId\":\"" + id + "\",\"ticket\":{\"emisor\":null}}";
+	}
+
+	Intent receiptFor(String id) {
+		return new Intent().putExtra(TCMPaymentEMVResponse.class.getName(), receiptJson(id))
+				.putExtra("tipoVoucher", "C-O-M-E-R-C-I-O").putExtra("Origin", "EMV");
+	}
+
+	@Test
+	public void receiptServiceRetriesTheCurrentVoucherAndAsksForTheCopyOnce() throws Exception {
+		String printed = declineThenRetryAndCopy(TCMPrintReceiptService.class, receiptFor("111"), receiptFor("222"));
+		assertTrue(printed.contains("FOLIO:222"));
+	}
+
+	@Test
+	public void reprintServiceRetriesTheSavedVoucherAndAsksForTheCopyOnce() throws Exception {
+		app.getSharedPreferences(TCMPrintReceiptService.MY_PREFS_NAME, 0).edit().putString("ticket_response", receiptJson("333"))
+				.putString("ticket_tipo", "C-O-M-E-R-C-I-O").putString("ticket_origin", "EMV").commit();
+		assertTrue(declineThenRetryAndCopy(TCMRePrintReceiptService.class, new Intent(), new Intent()).contains("FOLIO:333"));
+	}
+
+	Intent cancelReceipt(String id) {
+		return new Intent().putExtra("transaccionId", id).putExtra("importe", "10").putExtra("tipoVoucher", "C-O-M-E-R-C-I-O");
+	}
+
+	@Test
+	public void cancelReceiptRetriesTheCurrentReceiptAndAsksForTheCopyOnce() throws Exception {
+		String printed = declineThenRetryAndCopy(TCMPrintReceiptCancelService.class, cancelReceipt("111"), cancelReceipt("222"));
+		assertTrue(printed.contains("REFERENCIA:222"));
+		assertFalse(printed.contains("REFERENCIA:111"));
+	}
+
+	Intent ticketIntent(String reference) {
+		TCMTicketResponse ticket = new TCMTicketResponse();
+		ticket.setDireccion("CALLE 1");
+		ticket.setReferencia(reference);
+		return new Intent().putExtra(TCMPaymentEMVResponse.class.getName(), ticket)
+				.putExtra("tipoVoucher", "C-O-M-E-R-C-I-O").putExtra("Origin", "EMV");
+	}
+
+	@Test
+	public void ticketPrintRetriesTheCurrentTicketAndAsksForTheCopyOnce() throws Exception {
+		String printed = declineThenRetryAndCopy(TCMPrintTicketService.class, ticketIntent("111"), ticketIntent("222"));
+		assertTrue(printed.contains("REF:222"));
+		assertFalse(printed.contains("REF:111"));
+	}
+
+	@Test
+	public void ticketPrintWithoutAPinpadOpensThePickerInstead() throws Exception {
+		handle(TCMPrintTicketService.class, ticketIntent("111"));
+
+		assertNotNull(next(mx.com.evvelor.blueadquira.PickABT.class));
+		assertEquals("PINPAD NO CONECTADA. POR FAVOR REINTENTE",
+				last("mx.com.evvelor.cv.tcmpintents.RECEIPT_PRINT_ACTION").getStringExtra("BT_STATUS_RESPONSE"));
+		assertEquals("", pinpad());
+	}
+
+	@Test
 	public void pinpadIsPickedConnectedAndStopped() throws Exception {
 		handle(TCMBtconnect.class, new Intent());
 		assertNotNull(next(mx.com.evvelor.blueadquira.PickABT.class));
