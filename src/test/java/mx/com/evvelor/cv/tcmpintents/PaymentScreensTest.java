@@ -36,18 +36,34 @@ public class PaymentScreensTest extends AppTestBase {
 				new PaymentRequestDto(token, order, "Servicio", 150.5f))).setup().get();
 	}
 
+	/** Inserts the card and, once this command reached the pinpad, has the pinpad answer "00". */
+	void insertCardUntil(final String command) throws Exception {
+		insertCard();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return pinpad().contains(command);
+			}
+		});
+		pinpadError("00");
+	}
+
+	/** Opens this screen for order A, retries it after a pinpad error and closes it. */
+	void retryAndClose(Class<? extends Activity> screen, String token) {
+		connectPinpad();
+		ActivityController<? extends Activity> retried = Robolectric.buildActivity(screen, new Intent(app, screen)
+				.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto", new PaymentRequestDto(token, "A", "Servicio", 64.1f))).setup();
+		pinpadError("40");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		retried.pause().stop().destroy();
+	}
+
 	@Test
 	public void emvPaymentAuthorizesOnThePinpadAndReturnsTheApproval() throws Exception {
 		final Activity emv = start(TCMPaymentEMVActivity.class, login(), "E-1");
 		assertTrue(pinpad().contains("Command=GetTerminalID"));
 
-		insertCard();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return pinpad().contains("Command=AuthorizeOnline");
-			}
-		});
-		pinpadError("00");
+		insertCardUntil("Command=AuthorizeOnline");
 
 		assertTrue(emv.isFinishing());
 		TCMPaymentEMVResponse response = (TCMPaymentEMVResponse) shadowOf(emv).getResultIntent()
@@ -60,23 +76,10 @@ public class PaymentScreensTest extends AppTestBase {
 	@Test
 	public void aNewEmvScreenPaysItsOwnOrderAfterARetriedOne() throws Exception {
 		String token = login();
-		connectPinpad();
-		ActivityController<TCMPaymentEMVActivity> retried = Robolectric.buildActivity(TCMPaymentEMVActivity.class,
-				new Intent(app, TCMPaymentEMVActivity.class).putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
-						new PaymentRequestDto(token, "A", "Servicio", 64.1f))).setup();
-		pinpadError("40");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		retried.pause().stop().destroy();
+		retryAndClose(TCMPaymentEMVActivity.class, token);
 
 		Activity emv = start(TCMPaymentEMVActivity.class, token, "B");
-		insertCard();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return pinpad().contains("Command=AuthorizeOnline");
-			}
-		});
-		pinpadError("00");
+		insertCardUntil("Command=AuthorizeOnline");
 
 		Intent result = shadowOf(emv).getResultIntent();
 		assertNotNull(result);
@@ -86,13 +89,7 @@ public class PaymentScreensTest extends AppTestBase {
 	@Test
 	public void aRefusedChipPaymentReturnsCancelledWithItsResponseThroughTheSwipeScreen() throws Exception {
 		Activity emv = start(TCMPaymentEMVActivity.class, "token-vencido-1", "E-4");
-		insertCard();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return pinpad().contains("Command=Confirmation");
-			}
-		});
-		pinpadError("00");
+		insertCardUntil("Command=Confirmation");
 
 		assertTrue(emv.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(emv).getResultCode());
@@ -139,14 +136,7 @@ public class PaymentScreensTest extends AppTestBase {
 	@Test
 	public void aSwipeScreenTakesOneSwipeAndARetriedOneLeavesTheNextScreenItsSwipe() throws Exception {
 		String token = login();
-		connectPinpad();
-		ActivityController<TCMPaymentSwipeActivity> retried = Robolectric.buildActivity(TCMPaymentSwipeActivity.class,
-				new Intent(app, TCMPaymentSwipeActivity.class).putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
-						new PaymentRequestDto(token, "A", "Servicio", 64.1f))).setup();
-		pinpadError("40");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		retried.pause().stop().destroy();
+		retryAndClose(TCMPaymentSwipeActivity.class, token);
 
 		Activity swipe = start(TCMPaymentSwipeActivity.class, token, "S-6");
 		swipeCard(STRIPE_TRACKS);
