@@ -154,9 +154,9 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
             BAPrint myTicket = new BAPrint();
             if (status.getCode() == 0) {
                 JsonObject joTicket = ((JsonObject) jo.get("ticket"));
-                myTicket.setPrinterLanguage((byte) 0x0A);
-                myTicket.setCharPrintSize((byte) 0x31);
-                myTicket.setPrintJutification((byte) 0x31);
+                myTicket.setPrinterLanguage(TCMPrintExtra.LANGUAGE_SPANISH);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
                 Bitmap myImage = BitmapFactory.decodeResource(getResources(), R.drawable.bbva_bancomer);
                 myTicket.PrintImage(myImage);
                 String printText = tipoVoucher + "\n\n";
@@ -166,9 +166,9 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
                     printText += "AFILIACION: " + getString(joTicket, "afiliacion") + "  " + getString(joTicket, "serie") + "\n";
                     printText += "FECHA " + getString(joTicket, "fechaTransaccion") + "     HORA " + getString(joTicket, "horaTransaccion") + "\n";
                     myTicket.setLineaImpresion(printText);
-                    myTicket.setCharPrintSize((byte) 0x01);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                     myTicket.createPrintCommand();
-                    myTicket.setCharPrintSize((byte) 0x31);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
                     printText = getString(joTicket, "tipoOperacion");
                     String tarjeta;
                     String aid;
@@ -182,27 +182,27 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
                     printText += "\n" + tarjeta;
                     myTicket.setLineaImpresion(printText);
                     myTicket.createPrintCommand();
-                    myTicket.setCharPrintSize((byte) 0x01);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                     myTicket.setLineaImpresion(getString(joTicket, "emisor"));
                     myTicket.createPrintCommand();
-                    myTicket.setCharPrintSize((byte) 0x21);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_WIDTH);
                     myTicket.setLineaImpresion(getString(joTicket, "tipoPago"));
                     myTicket.createPrintCommand();
-                    myTicket.setPrintJutification((byte) 0x30);
-                    myTicket.setCharPrintSize((byte) 0x12);
+                    myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_HEIGHT);
                     myTicket.setLineaImpresion("IMPORTE:         $" + getString(joTicket, "total") + " " + getString(joTicket, "moneda"));
                     myTicket.createPrintCommand();
-                    myTicket.setCharPrintSize((byte) 0x01);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                     myTicket.setLineaImpresion("BC  I@1  000023  000303");
                     myTicket.createPrintCommand();
-                    myTicket.setCharPrintSize((byte) 0x31);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
                     myTicket.setLineaImpresion("APROBACION: " + getString(joTicket, "autorizacion"));
                     myTicket.createPrintCommand();
-                    myTicket.setCharPrintSize((byte) 0x01);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                     myTicket.setLineaImpresion("REF:" + getString(joTicket, "referencia") + "\nAID: " + aid + "\nARQC: " + getString(joTicket, "criptograma") + "\n");
                     myTicket.createPrintCommand();
 
-                    myTicket.setPrintJutification((byte) 0x31);
+                    myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
                     printText = "'USA SIEMPRE' TU TARJETA BANCOMER\n";
                     printText += "TE OFRECE LOS MEJORES BENEFICIOS\n\n\n";
                     printText += "FIRMA:___________________________\n";
@@ -217,10 +217,10 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
                     printText += "TARJETA DESLIZADA";
                     myTicket.setLineaImpresion(printText);
 
-                    myTicket.setCharPrintSize((byte) 0x01);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                     myTicket.createPrintCommand();
 
-                    myTicket.setCharPrintSize((byte) 0x31);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
                     printText = "**** **** **** " + getString(jo, "cc") + "\n";
 
                     printText += "APROBACION: " + getString(jo, "authCode") + "\n";
@@ -231,15 +231,15 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
 
                     myTicket.createPrintCommand();
 
-                    myTicket.setPrintJutification((byte) 0x30);
-                    myTicket.setCharPrintSize((byte) 0x12);
+                    myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_HEIGHT);
                     myTicket.setLineaImpresion("IMPORTE:         $" + getString(jo, "amount") + " M.N");
 
                     myTicket.createPrintCommand();
-                    myTicket.setCharPrintSize((byte) 0x01);
+                    myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                     myTicket.setLineaImpresion("REFERENCIA:" + getString(jo, "transactionId"));
                     myTicket.createPrintCommand();
-                    myTicket.setPrintJutification((byte) 0x31);
+                    myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
                     printText = "'USA SIEMPRE' TU TARJETA BANCOMER\n";
                     printText += "TE OFRECE LOS MEJORES BENEFICIOS\n\n\n";
                     printText += "FIRMA:___________________________\n";
@@ -253,8 +253,8 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
             } else {
                 String printText = "C\uFFFDDIGO: " + status.getCode().toString() + "\nMENSAJE: " + status.getMessage();
                 Log.d("MESSAGE", status.getMessage());
-                myTicket.setCharPrintSize((byte) 0x00);
-                myTicket.setPrintJutification((byte) 0x30);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_32PX);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
                 myTicket.setLineaImpresion(printText);
                 if (jo.has("ticket")) {
                     JsonObject joTicket = ((JsonObject) jo.get("ticket"));

@@ -23,6 +23,7 @@ import mx.com.evvelor.blueadquira.BlueToothService;
 import mx.com.evvelor.blueadquira.pockdata.PocketPos;
 import mx.com.evvelor.blueadquira.primitives.BADisplay;
 import mx.com.evvelor.blueadquira.primitives.BAPrint;
+import mx.com.evvelor.cv.helperobjects.TCMPrintExtra;
 
 public class TCMPrintReceiptCancelService extends IntentService {
 	private boolean forceReconnect = false;
@@ -107,34 +108,34 @@ public class TCMPrintReceiptCancelService extends IntentService {
 		int resId = this.getResources().getIdentifier("bbva_bancomer_ticket","drawable", this.getPackageName());
 		Bitmap myImage = BitmapFactory.decodeResource(getResources(), resId);
 		
-		myTicket.setPrinterLanguage((byte) 10);
+		myTicket.setPrinterLanguage(TCMPrintExtra.LANGUAGE_SPANISH);
 		
-		myTicket.setCharPrintSize((byte) 49);
-        myTicket.setPrintJutification((byte) 49);
+		myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
+        myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
 
 		printTxt = tipoVoucher + "\n\n";      
         printTxt += ("FECHA/HORA "+fecha+"\n\n");
 		printTxt += (" \n");
 		myTicket.setLineaImpresion(printTxt);
-        myTicket.setCharPrintSize((byte) 1);
+        myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
 		myTicket.createPrintCommand();
-		myTicket.setCharPrintSize((byte) 49); 
+		myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX); 
 		printTxt = "CANCELACION\n";
 		printTxt += ultimosDigitos+"\n";
 		printTxt += "APROBACION: "+aprobacion+"\n";
 		myTicket.setLineaImpresion(printTxt);
 		myTicket.createPrintCommand();
-		myTicket.setPrintJutification((byte) 48);
-		myTicket.setCharPrintSize((byte) 18);
+		myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
+		myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_HEIGHT);
 		printTxt = "IMPORTE:         $"+ importe + " " + moneda + " ";
 		myTicket.setLineaImpresion(printTxt);
 		myTicket.createPrintCommand();
-		myTicket.setCharPrintSize((byte) 1);
+		myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
 		printTxt = "\n\nREFERENCIA:"+transaccionId+"\n";
 		printTxt = printTxt + "ORDEN:"+orden+"\n\n";
 		myTicket.setLineaImpresion(printTxt);
 		myTicket.createPrintCommand();
-		myTicket.setPrintJutification((byte) 49);
+		myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
 		printTxt = "'USA SIEMPRE' TU TARJETA BANCOMER\n";
 		printTxt+= "TE OFRECE LOS MEJORES BENEFICIOS\n\n\n";
 		printTxt+= "FIRMA:___________________________\n";

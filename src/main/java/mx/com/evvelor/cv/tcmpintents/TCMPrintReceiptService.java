@@ -24,6 +24,7 @@ import mx.com.evvelor.blueadquira.global.Global;
 import mx.com.evvelor.blueadquira.pockdata.PocketPos;
 import mx.com.evvelor.blueadquira.primitives.BADisplay;
 import mx.com.evvelor.blueadquira.primitives.BAPrint;
+import mx.com.evvelor.cv.helperobjects.TCMPrintExtra;
 import mx.com.evvelor.cv.helperobjects.TCMStatus;
 import mx.com.evvelor.cv.helperservices.TCMContentResponse;
 
@@ -149,9 +150,9 @@ public class TCMPrintReceiptService extends IntentService {
             JsonObject joTicket = jo.get("ticket").getAsJsonObject();
 
             // Printer setup: language, character size and justification
-            myTicket.setPrinterLanguage((byte) 0x0A);
-            myTicket.setCharPrintSize((byte) 0x31);
-            myTicket.setPrintJutification((byte) 0x31);
+            myTicket.setPrinterLanguage(TCMPrintExtra.LANGUAGE_SPANISH);
+            myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
+            myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
             String printText = tipoVoucher + "\n\n";
 
             // Swiped cards ("OTHER") print only top-level response fields. Every other origin
@@ -162,25 +163,25 @@ public class TCMPrintReceiptService extends IntentService {
                 myTicket.setLineaImpresion(printText);
 
                 // The size is changed between setting the text and createPrintCommand. It is then
-                // put back to 0x31 for the following lines.
-                myTicket.setCharPrintSize((byte) 0x01);
+                // put back to FONT_48PX for the following lines.
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x31);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
 
                 printText = "**** **** **** " + getString(jo, "cc") + "\n";
                 printText += "APROBACION: " + getString(jo, "authCode") + " " + "\n";
                 myTicket.setLineaImpresion(printText);
 
                 myTicket.createPrintCommand();
-                myTicket.setPrintJutification((byte) 0x30);
-                myTicket.setCharPrintSize((byte) 0x12);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_HEIGHT);
                 myTicket.setLineaImpresion("IMPORTE:         $" + getString(jo, "amount") + " " + "M.N");
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x01);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                 myTicket.setLineaImpresion("REFERENCIA:" + getString(jo, "transactionId"));
                 myTicket.createPrintCommand();
 
-                myTicket.setPrintJutification((byte) 0x31);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
                 printText = "'USA SIEMPRE' TU TARJETA BANCOMER" + "\n";
                 printText += "TE OFRECE LOS MEJORES BENEFICIOS" + "\n\n\n";
                 printText += "FIRMA:___________________________" + "\n";
@@ -200,9 +201,9 @@ public class TCMPrintReceiptService extends IntentService {
                 printText += getString(joTicket, "horaTransaccion") + "\n";
                 myTicket.setLineaImpresion(printText);
 
-                myTicket.setCharPrintSize((byte) 0x01);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x31);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
 
                 printText = getString(joTicket, "tipoOperacion");
 
@@ -222,21 +223,21 @@ public class TCMPrintReceiptService extends IntentService {
                 myTicket.setLineaImpresion(printText + "\n " + tarjeta + " ");
                 myTicket.createPrintCommand();
 
-                myTicket.setCharPrintSize((byte) 0x01);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                 myTicket.setLineaImpresion(getString(joTicket, "emisor"));
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x21);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_WIDTH);
                 myTicket.setLineaImpresion(getString(joTicket, "tipoPago"));
                 myTicket.createPrintCommand();
-                myTicket.setPrintJutification((byte) 0x30);
-                myTicket.setCharPrintSize((byte) 0x12);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_HEIGHT);
 
                 myTicket.setLineaImpresion("IMPORTE:        $" + getString(jo, "amount") + " " + getString(joTicket, "moneda") + " " + "");
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x31);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
                 myTicket.setLineaImpresion("APROBACION: " + getString(joTicket, "autorizacion") + " " + "");
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x01);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
 
                 // transactionId must be present; there is no fallback here.
                 String folio = jo.get("transactionId").getAsString();
@@ -248,7 +249,7 @@ public class TCMPrintReceiptService extends IntentService {
                 }
                 myTicket.createPrintCommand();
 
-                myTicket.setPrintJutification((byte) 0x31);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
                 printText = "'USA SIEMPRE' TU TARJETA BANCOMER" + "\n";
                 printText += "TE OFRECE LOS MEJORES BENEFICIOS" + "\n\n\n";
 
@@ -274,8 +275,8 @@ public class TCMPrintReceiptService extends IntentService {
                     "MENSAJE: " + status.getMessage();
             Log.d("MESSAGE", status.getMessage());
 
-            myTicket.setCharPrintSize((byte) 0x00);
-            myTicket.setPrintJutification((byte) 0x30);
+            myTicket.setCharPrintSize(TCMPrintExtra.FONT_32PX);
+            myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
             myTicket.setLineaImpresion(printText);
 
             if (jo.has("ticket")) {

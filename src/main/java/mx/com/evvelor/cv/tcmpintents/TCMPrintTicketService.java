@@ -22,6 +22,7 @@ import mx.com.evvelor.blueadquira.global.Global;
 import mx.com.evvelor.blueadquira.pockdata.PocketPos;
 import mx.com.evvelor.blueadquira.primitives.BADisplay;
 import mx.com.evvelor.blueadquira.primitives.BAPrint;
+import mx.com.evvelor.cv.helperobjects.TCMPrintExtra;
 import mx.com.evvelor.cv.helperobjects.TCMTicketResponse;
 
 /**
@@ -127,9 +128,9 @@ public class TCMPrintTicketService extends IntentService {
 				
 		if(status == 0){
 				
-				myTicket.setPrinterLanguage((byte)10);
-				myTicket.setCharPrintSize((byte)49); 
-				myTicket.setPrintJutification((byte)49);// horizontal centrado
+				myTicket.setPrinterLanguage(TCMPrintExtra.LANGUAGE_SPANISH);
+				myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX); 
+				myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);// horizontal centrado
 				
 				
 				String printText = "";
@@ -151,10 +152,10 @@ public class TCMPrintTicketService extends IntentService {
 				   myTicket.setLineaImpresion(printText);	
 				   
 				   // Each size change sits just before the createPrintCommand it applies to, and
-				   // is restored right after. Later blocks therefore start from size 49 again.
-				   myTicket.setCharPrintSize((byte)1); 
+				   // is restored right after. Later blocks therefore start from FONT_48PX again.
+				   myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX); 
 				   myTicket.createPrintCommand();
-				   myTicket.setCharPrintSize((byte)49);
+				   myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
 				   
 				   printText = ticket.getTipoOperacion();
 				   
@@ -178,28 +179,28 @@ public class TCMPrintTicketService extends IntentService {
 				   
 				   myTicket.createPrintCommand();
 				   
-				   myTicket.setCharPrintSize((byte)1);
+				   myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
 				   myTicket.setLineaImpresion(ticket.getEmisor());							
 				   myTicket.createPrintCommand();
 				   
-				   myTicket.setCharPrintSize((byte)33);
+				   myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_WIDTH);
 				   myTicket.setLineaImpresion(ticket.getTipoPago());
 				   myTicket.createPrintCommand();
 				   
-				   	myTicket.setPrintJutification((byte)48);// izquierda
-					myTicket.setCharPrintSize((byte)18);
+				   	myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);// izquierda
+					myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_HEIGHT);
 					
 					myTicket.setLineaImpresion("IMPORTE:        $"+ ticket.getMonto()+" "+ticket.getMoneda()+" ");
 					
 					myTicket.createPrintCommand();
 					
-					myTicket.setCharPrintSize((byte)49);
+					myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
 					
 					myTicket.setLineaImpresion("APROBACION: "+  ticket.getAutorizacion()+" ");
 					
 					myTicket.createPrintCommand();
 					
-					myTicket.setCharPrintSize((byte)1);
+					myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
 					
 					String folio = ticket.getSerie();
 					
@@ -218,7 +219,7 @@ public class TCMPrintTicketService extends IntentService {
 					
 					myTicket.createPrintCommand();
 					
-					myTicket.setPrintJutification((byte)49);
+					myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
 				
 				printText = "'USA SIEMPRE' TU TARJETA BANCOMER\n";
 				printText += "TE OFRECE LOS MEJORES BENEFICIOS\n\n\n";
@@ -253,9 +254,9 @@ public class TCMPrintTicketService extends IntentService {
 					
 				   myTicket.setLineaImpresion(printText);
 				   
-				   myTicket.setCharPrintSize((byte)1); 
+				   myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX); 
 				   myTicket.createPrintCommand();
-				   myTicket.setCharPrintSize((byte)49);
+				   myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
 				   
 				   // Three masked groups are printed ahead of whatever the ticket holds as its
 				   // card value.
@@ -265,20 +266,20 @@ public class TCMPrintTicketService extends IntentService {
 				   myTicket.setLineaImpresion(printText);
 				   myTicket.createPrintCommand();
 				   
-				   	myTicket.setPrintJutification((byte)48);// izquierda
-					myTicket.setCharPrintSize((byte)18);
+				   	myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);// izquierda
+					myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_HEIGHT);
 					
 					myTicket.setLineaImpresion("IMPORTE:         $"+ ticket.getMonto()+" "+"M.N");
 					
 					myTicket.createPrintCommand();
 					
-					myTicket.setCharPrintSize((byte)1);
+					myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
 					
 					myTicket.setLineaImpresion("REFERENCIA:"+ticket.getReferencia());
 					
 					myTicket.createPrintCommand();
 					
-					myTicket.setPrintJutification((byte)49);
+					myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
 				
 				printText = "'USA SIEMPRE' TU TARJETA BANCOMER\n";
 				printText += "TE OFRECE LOS MEJORES BENEFICIOS\n\n\n";

@@ -24,6 +24,7 @@ import mx.com.evvelor.blueadquira.global.Global;
 import mx.com.evvelor.blueadquira.pockdata.PocketPos;
 import mx.com.evvelor.blueadquira.primitives.BADisplay;
 import mx.com.evvelor.blueadquira.primitives.BAPrint;
+import mx.com.evvelor.cv.helperobjects.TCMPrintExtra;
 import mx.com.evvelor.cv.helperobjects.TCMStatus;
 import mx.com.evvelor.cv.helperservices.TCMContentResponse;
 
@@ -134,9 +135,9 @@ public class TCMRePrintReceiptService extends IntentService {
             // Each block follows the same order: set size and justification, set the text, then
             // call createPrintCommand. Reordering these calls moves a setting onto a different
             // block.
-            myTicket.setPrinterLanguage((byte) 0x0A);
-            myTicket.setCharPrintSize((byte) 0x31);
-            myTicket.setPrintJutification((byte) 0x31);
+            myTicket.setPrinterLanguage(TCMPrintExtra.LANGUAGE_SPANISH);
+            myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
+            myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
             String printText = tipoVoucher + "\n\n";
             if(!origin.equals("OTHER")){
                 printText += getString(joTicket, "comercio");
@@ -147,9 +148,9 @@ public class TCMRePrintReceiptService extends IntentService {
                 printText += "FECHA "+getString(joTicket, "fechaTransaccion")+"     "+
                         "HORA "+getString(joTicket, "horaTransaccion")+"\n";
                 myTicket.setLineaImpresion(printText);
-                myTicket.setCharPrintSize((byte) 0x01);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x31);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
 
                 printText = getString(joTicket, "tipoOperacion");
                 String tarjeta,aid;
@@ -169,25 +170,25 @@ public class TCMRePrintReceiptService extends IntentService {
                 }
                 myTicket.setLineaImpresion(printText+"\n "+tarjeta+" ");
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x01);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
 
                 myTicket.setLineaImpresion(getString(joTicket, "emisor"));
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x21);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_WIDTH);
 
                 myTicket.setLineaImpresion(getString(joTicket, "tipoPago"));
                 myTicket.createPrintCommand();
 
-                myTicket.setPrintJutification((byte) 0x30);
-                myTicket.setCharPrintSize((byte) 0x12);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_HEIGHT);
                 // The amount is read from the top-level response, while the currency comes from
                 // the nested ticket.
                 myTicket.setLineaImpresion("IMPORTE:        $"+getString(jo, "amount")+" "+getString(joTicket, "moneda")+" ");
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x31);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
                 myTicket.setLineaImpresion("APROBACION: "+getString(joTicket, "autorizacion")+" ");
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x01);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                 // "transactionId" is required. If it is absent, this call throws.
                 String folio = jo.get("transactionId").getAsString();
                 if(origin.equals("EMV")){
@@ -200,7 +201,7 @@ public class TCMRePrintReceiptService extends IntentService {
                 }
 
                 myTicket.createPrintCommand();
-                myTicket.setPrintJutification((byte) 0x31);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
                 printText = "'USA SIEMPRE' TU TARJETA BANCOMER\n";
                 printText += "TE OFRECE LOS MEJORES BENEFICIOS\n\n\n";
                 String titular_str = getString(joTicket,"titular");
@@ -221,23 +222,23 @@ public class TCMRePrintReceiptService extends IntentService {
                 printText += "FECHA/HORA "+getString(jo, "paymentDate")+"\n\n";
                 printText += "TARJETA DESLIZADA";
                 myTicket.setLineaImpresion(printText);
-                myTicket.setCharPrintSize((byte) 0x01);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x31);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX);
                 // Three masked groups are printed first, so "cc" is expected to hold only the
                 // final digits, e.g. "1234".
                 printText = "**** **** **** "+getString(jo, "cc")+"\n";
                 printText += "APROBACION: "+getString(jo, "authCode")+" "+"\n";
                 myTicket.setLineaImpresion(printText);
                 myTicket.createPrintCommand();
-                myTicket.setPrintJutification((byte) 0x30);
-                myTicket.setCharPrintSize((byte) 0x12);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_48PX_HEIGHT);
                 myTicket.setLineaImpresion("IMPORTE:         $"+getString(jo, "amount")+" "+"M.N");
                 myTicket.createPrintCommand();
-                myTicket.setCharPrintSize((byte) 0x01);
+                myTicket.setCharPrintSize(TCMPrintExtra.FONT_24PX);
                 myTicket.setLineaImpresion("REFERENCIA:"+getString(jo , "transactionId"));
                 myTicket.createPrintCommand();
-                myTicket.setPrintJutification((byte) 0x31);
+                myTicket.setPrintJutification(TCMPrintExtra.Align_CENTER);
                 printText = "'USA SIEMPRE' TU TARJETA BANCOMER\n";
                 printText += "TE OFRECE LOS MEJORES BENEFICIOS\n\n\n";
                 printText += "FIRMA:___________________________\n";
@@ -253,8 +254,8 @@ public class TCMRePrintReceiptService extends IntentService {
                     "MENSAJE: "+status.getMessage();
 
             Log.d("MESSAGE",status.getMessage());
-            myTicket.setCharPrintSize((byte) 0x00);
-            myTicket.setPrintJutification((byte) 0x30);
+            myTicket.setCharPrintSize(TCMPrintExtra.FONT_32PX);
+            myTicket.setPrintJutification(TCMPrintExtra.Align_LEFT);
             myTicket.setLineaImpresion(printText);
             if(jo.has("ticket")){
                 JsonObject joTicket = (JsonObject) jo.get("ticket");
