@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import mx.com.evvelor.blueadquira.primitives.EMV;
+import mx.com.evvelor.cv.helperobjects.Constants;
 import mx.com.evvelor.cv.helperobjects.TCMLoginResponse;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse;
@@ -50,7 +51,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Stays -100 for request codes 3, 4 and any code not handled, so the dialog then reads
+		// Stays -100 for the print request codes and any code not handled, so the dialog then reads
 		// "-100 - " with an empty body.
 		int resultcode =  -100;
 		String message = "";
@@ -59,7 +60,7 @@ public class MainActivity extends Activity {
 		
 		// Only RESULT_OK results are reported. Cancelled results show no dialog.
 		if(resultCode == Activity.RESULT_OK){
-			if(requestCode == 1){
+			if(requestCode == Constants.TCM_LOGIN_ACTIVITY){
 				response =  (TCMLoginResponse)data.getSerializableExtra(TCMLoginResponse.class.getName());
 				resultcode = response.getStatus().getCode();
 				message = response.getStatus().getMessage();
@@ -68,7 +69,7 @@ public class MainActivity extends Activity {
 				// result.
 				token = ((TCMLoginResponse)response).getToken();
 				
-			}else if(requestCode == 2){
+			}else if(requestCode == Constants.TCM_PAYMENT_ACTIVITY){
 
 				// A payment result carries either an EMV or a swipe response, keyed by its class
 				// name. When the EMV key is absent, the swipe one is read.
@@ -80,11 +81,11 @@ public class MainActivity extends Activity {
 				resultcode = response.getStatus().getCode();
 				message = response.getStatus().getMessage();
 				responseContent = response.getResponse();
-			}else if(requestCode == 3){
+			}else if(requestCode == Constants.TCM_PRINT_ACTIVITY){
 				
-			}else if(requestCode == 4){
+			}else if(requestCode == Constants.TCM_PRINT_RECEIPT_ACTIVITY){
 				
-			}else if(requestCode == 5 || requestCode == 6){
+			}else if(requestCode == Constants.TCM_PAYMENT_EMV_ACTIVITY || requestCode == Constants.TCM_PAYMENT_SWIPE_ACTIVITY){
 
 				if(data.hasExtra(TCMPaymentEMVResponse.class.getName()))
 					response = (TCMPaymentEMVResponse)data.getSerializableExtra(TCMPaymentEMVResponse.class.getName());

@@ -8,6 +8,7 @@ import android.widget.Button;
 import java.io.Serializable;
 
 import mx.com.evvelor.cv.dto.PaymentRequestDto;
+import mx.com.evvelor.cv.helperobjects.Constants;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeRequest;
 
 /**
@@ -53,9 +54,9 @@ public class TCMPaymentActivity extends TCMAbstractActivity {
         PaymentRequestDto emvRq = new PaymentRequestDto(token, String.valueOf(randomOrderId),
                 "conceptoDePago", Float.parseFloat("125.25"));
         myIntent.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto", emvRq);
-        // Request code 5 marks EMV and 6 marks swipe, but the result is routed by its extras, not
-        // by this code.
-        startActivityForResult(myIntent, 5);
+        // The request code marks EMV or swipe, but the result is routed by its extras, not by this
+        // code.
+        startActivityForResult(myIntent, Constants.TCM_PAYMENT_EMV_ACTIVITY);
 
     }
 
@@ -67,7 +68,7 @@ public class TCMPaymentActivity extends TCMAbstractActivity {
                 String.valueOf(randomOrderId), "conceptoDePago", Float.parseFloat("125.25"),
                 null, "152", null, null, null, null, null, false);
         myIntent.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto", swipeRq);
-        startActivityForResult(myIntent, 6);
+        startActivityForResult(myIntent, Constants.TCM_PAYMENT_SWIPE_ACTIVITY);
 
     }
 

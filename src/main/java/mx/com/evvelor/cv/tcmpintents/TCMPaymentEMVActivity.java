@@ -82,9 +82,9 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 	}
 
 	@Override
-	protected void finishAndReturnData(Intent intent, int requestCode) {
-		Log.d("finishAndReturnData", "code=" + requestCode);
-		if (requestCode == 2) {
+	protected void finishAndReturnData(Intent intent, int result) {
+		Log.d("finishAndReturnData", "code=" + result);
+		if (result == ON_CANCEL) {
 			intent = new Intent();
 			intent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse", new TCMResponse(new TCMStatus(1, "ERROR"), ""));
 			setResult(RESULT_CANCELED, intent);

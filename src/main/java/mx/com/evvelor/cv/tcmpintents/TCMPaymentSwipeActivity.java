@@ -27,6 +27,7 @@ import mx.com.evvelor.blueadquira.pockdata.Function;
 import mx.com.evvelor.blueadquira.primitives.BADisplay;
 import mx.com.evvelor.blueadquira.primitives.MSRE;
 import mx.com.evvelor.cv.dto.PaymentRequestDto;
+import mx.com.evvelor.cv.helperobjects.Constants;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeRequest;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse;
 import mx.com.evvelor.cv.helperobjects.TCMRequest;
@@ -111,13 +112,13 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 	protected void finishAndReturnData(Intent data, int moduleResponse)
 	{
 		Log.d("finishAndReturnData", "code=" + moduleResponse);
-		// Code 1 keeps the activity open. Code 2 cancels with an ERROR status. Other codes do
+		// ON_OK keeps the activity open. ON_CANCEL cancels with an ERROR status. Other codes do
 		// nothing.
 		switch(moduleResponse)
 		{
-			case 1:
+			case ON_OK:
 				break;
-			case 2:
+			case ON_CANCEL:
 				Intent intent = new Intent();
 				intent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse",
 						new TCMResponse(new TCMStatus(1, "ERROR"), ""));
@@ -181,7 +182,7 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 				Log.d("TCMPaymentSwipeActivity", "paymentSwipeResponse: " + paymentSwipeResponse.toString());
 				
 				// 611 sends the same token, service, order, concept and amount to the EMV screen.
-				// Its answer arrives in onActivityResult under request code 5.
+				// Its answer arrives in onActivityResult under TCM_PAYMENT_EMV_ACTIVITY.
 				if(paymentSwipeResponse.getStatus().getCode() == 611)
 				{
 					Intent myIntent = new Intent(TCMPaymentSwipeActivity.this, TCMPaymentEMVActivity.class);
@@ -195,7 +196,7 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 					
 					myIntent.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
 							tcmPaymentEMVRequest);
-					startActivityForResult(myIntent, 5);
+					startActivityForResult(myIntent, Constants.TCM_PAYMENT_EMV_ACTIVITY);
 				}
 				else
 				{

@@ -75,9 +75,9 @@ public class TCMPrintActivity extends TCMAbstractActivity
 	{
 		Intent intent=new Intent();
 		
-		// Only codes 1 and 2 set a result. Any other code finishes with the default
+		// Only ON_OK and ON_CANCEL set a result. Any other code finishes with the default
 		// RESULT_CANCELED and no data.
-		if(moduleResponse==1)
+		if(moduleResponse==ON_OK)
 		{
 			// we add the respective code with the given status code result
 			intent.putExtra("result", "true from print");
@@ -86,7 +86,7 @@ public class TCMPrintActivity extends TCMAbstractActivity
 			intent.putExtra("print_response", new TCMStatus(1, "OK").to_json());
 			setResult(RESULT_OK, intent); 
 		} 
-		else if(moduleResponse==2)
+		else if(moduleResponse==ON_CANCEL)
 		{
 			// we add the respective code with the given status code result
 			intent.putExtra("result", "false from print");

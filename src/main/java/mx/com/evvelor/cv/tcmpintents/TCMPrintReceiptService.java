@@ -379,8 +379,8 @@ public class TCMPrintReceiptService extends IntentService {
                 int seqNo = intent.getIntExtra("DIALOG_SEQ_NO",0);
                 Log.d("TCMPrinteReceiptService", "Dialog SEQ_NO:" + seqNo);
 
-                // A missing result counts as 2 (DIALOG_CANCEL).
-                dialogResponse = intent.getIntExtra("TCM_DIALOG_RESULT",2);  //Botón cancel is default
+                // A missing result counts as DIALOG_CANCEL.
+                dialogResponse = intent.getIntExtra("TCM_DIALOG_RESULT",DIALOG_CANCEL);  //Botón cancel is default
                 // This re-arms processBroadcastReceiver so a later error can open a new retry
                 // dialog.
                 bbErrorReceived = false;

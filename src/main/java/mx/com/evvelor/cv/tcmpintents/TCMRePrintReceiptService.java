@@ -357,7 +357,7 @@ public class TCMRePrintReceiptService extends IntentService {
                 // Missing extras default to sequence 0 and to a cancel result.
                 int seqNo = intent.getIntExtra("DIALOG_SEQ_NO", 0);
                 Log.d("TCMPrinteReceiptService", "Dialog SEQ_NO:" + seqNo);
-                dialogResponse = intent.getIntExtra("TCM_DIALOG_RESULT", 2);
+                dialogResponse = intent.getIntExtra("TCM_DIALOG_RESULT", DIALOG_CANCEL);
                 bbErrorReceived = false; // Volver a armar el dialog de desconexion.
 
                 // A retry reprints the same voucher; only the customer copy (sequence 2) gets the
