@@ -47,8 +47,9 @@ public class TCMCancelService extends IntentService {
 	protected void onHandleIntent(Intent workIntent) {
 		final TCMSearchTransactionRequest searchTransactionRequest = new TCMSearchTransactionRequest((CancelRequestDto)workIntent.getSerializableExtra(CancelRequestDto.class.getName()));
 		final TCMCancelRequest cancelRequest = new TCMCancelRequest((CancelRequestDto)workIntent.getSerializableExtra(CancelRequestDto.class.getName()));
-		// Each request has its own search, made before rf1 because rf1's success callback runs it.
-		final TCMRemoteFacadePrint rf2 = new TCMRemoteFacadePrint(new AbstractResponseListener() {
+		// Each request has its own search, made before cancelFacade because its success callback
+		// runs it.
+		final TCMRemoteFacadePrint searchFacade = new TCMRemoteFacadePrint(new AbstractResponseListener() {
 			
 			@Override
 			public void invocationSuccessful(TCMResponse response) {	
@@ -69,7 +70,7 @@ public class TCMCancelService extends IntentService {
 			// On success, broadcasts CANCEL_ACTION with a TCMCancelResponse and then runs the
 			// search. On error, it broadcasts the raw TCMResponse under its own class-name key
 			// instead, so receivers must check both keys.
-			final TCMRemoteFacade rf1 = new TCMRemoteFacade(new AbstractResponseListener() {
+			final TCMRemoteFacade cancelFacade = new TCMRemoteFacade(new AbstractResponseListener() {
 			
 			@Override
 			public void invocationError(IntentService service, TCMResponse response) {
@@ -90,12 +91,12 @@ public class TCMCancelService extends IntentService {
 				Log.d("TCMCancelService", new StringBuilder("OK ").append(response.toString()) .toString());
 				sendBroadcast(returnIntent);
 				Log.d("RVC","ESTOY POR EJECUTAR PRINT");
-				rf2.execute(new TCMRequest[]{searchTransactionRequest});
+				searchFacade.execute(new TCMRequest[]{searchTransactionRequest});
 			}
 		}, this);
 		
 		
-		rf1.execute(new TCMRequest[]{cancelRequest});
+		cancelFacade.execute(new TCMRequest[]{cancelRequest});
 	}
 	
 	private void printReceipt(TCMSearchTransactionResponse searchTransactionResponse, TCMCancelRequest cancelRequest) {	
@@ -130,8 +131,8 @@ public class TCMCancelService extends IntentService {
 		BADisplay msrMessage = new BADisplay();
 		msrMessage.setLine1("Imprimir");
 		msrMessage.setLine2("copia cliente?");
-		byte[] helloMsg = msrMessage.createBADisplayCommand();
-		BlueToothService.sendSocketMsg(helloMsg);
+		byte[] displayCommand = msrMessage.createBADisplayCommand();
+		BlueToothService.sendSocketMsg(displayCommand);
 			
 		synchronized(this) {
 			Intent printCopy = new Intent(this, TCMDialogActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -164,8 +164,8 @@ public class TCMEMVPaymentService extends IntentService {
 			try{
 				// Every reader command is framed with FramePack and 0x45 before it is written to
 				// the Bluetooth socket.
-				byte[] commandcancel = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
-				BlueToothService.sendSocketMsg(commandcancel);	
+				byte[] frame = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
+				BlueToothService.sendSocketMsg(frame);	
 			}catch(Exception e){
 				Log.d("TCMEMVPaymentService", "An exception ocurred: " + e.getLocalizedMessage());
 			}	
@@ -282,8 +282,8 @@ private void initPaymentReceiver(){
 		Global.emvState = 63;
 			
 		byte[] emv = emvCommands.getBytes();
-		byte[] commandcancel = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
-		BlueToothService.sendSocketMsg(commandcancel);
+		byte[] frame = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
+		BlueToothService.sendSocketMsg(frame);
 		
 	}
 	
@@ -320,8 +320,8 @@ private void initAuthorizeOnlineReceiver() {
 			Global.emvState = 64;
 			
 			byte[] emv = emvCommands.getBytes();
-			byte[] commandcancel = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
-			BlueToothService.sendSocketMsg(commandcancel);
+			byte[] frame = PocketPos.FramePack((byte) 0x45, emv, 0, emv.length);
+			BlueToothService.sendSocketMsg(frame);
 		}
 	
 	private void initConfirmReceiver(){

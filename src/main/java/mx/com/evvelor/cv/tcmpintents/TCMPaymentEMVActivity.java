@@ -165,7 +165,7 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 		
 		String			emvCommands;
 		byte[]			command;
-		byte[]			commandcancel;
+		byte[]			frame;
 		String 			textoInsertarTarjeta;
 		
 		intentos++;
@@ -212,8 +212,8 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 			Global.emvState = 65;
 			command = emvCommands.getBytes();
 			try {
-				commandcancel = PocketPos.FramePack((byte) 69, command, 0, command.length); // 0x45 = 69 --> EMV Command
-				BlueToothService.sendSocketMsg(commandcancel);
+				frame = PocketPos.FramePack((byte) 69, command, 0, command.length); // 0x45 = 69 --> EMV Command
+				BlueToothService.sendSocketMsg(frame);
 				Toast.makeText(TCMPaymentEMVActivity.this, textoInsertarTarjeta, Toast.LENGTH_SHORT).show();
 
 				LocalBroadcastManager	lbmDest;
@@ -250,7 +250,7 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 	private void autorizaOnlineEMV(String authCode, String IssuerScript1, String IssuerScript2, String responseCode) {
 		String       emvCommands;
 		byte[]       command;
-		byte[]       commandcancel;
+		byte[]       frame;
 
 		emvCommands = "Command=AuthorizeOnline&AuthorizedAmount=" + (Global.globalEMV.getAmount() * 100) + "&AuthorizationCode=" + authCode + "&ResponseCode=" + responseCode + "&TerminalID=" + Global.globalEMV.getTerminalID();
 
@@ -265,8 +265,8 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 
 		Global.emvState = 63;	
 		command = emvCommands.getBytes();
-		commandcancel = PocketPos.FramePack((byte) 69, command, 0, command.length); // 0x45 = 69 --> EMV Command
-		BlueToothService.sendSocketMsg(commandcancel);
+		frame = PocketPos.FramePack((byte) 69, command, 0, command.length); // 0x45 = 69 --> EMV Command
+		BlueToothService.sendSocketMsg(frame);
 
 		LocalBroadcastManager		lbmDest;
 		lbmDest= LocalBroadcastManager.getInstance(this);
@@ -290,14 +290,14 @@ public class TCMPaymentEMVActivity extends TCMAbstractActivity {
 	private void confirmaEMV() {
 		String       emvCommands;
 		byte[]       command;
-		byte[]       commandcancel;
+		byte[]       frame;
 
 		emvCommands = "Command=Confirmation&TerminalID=" + Global.globalEMV.getTerminalID();
 		Log.i("emvCommands", emvCommands);
 		Global.emvState = 64;
 		command = emvCommands.getBytes();
-		commandcancel = PocketPos.FramePack((byte) 69, command, 0, command.length);
-		BlueToothService.sendSocketMsg(commandcancel);
+		frame = PocketPos.FramePack((byte) 69, command, 0, command.length);
+		BlueToothService.sendSocketMsg(frame);
 
 		LocalBroadcastManager lbmDest;
 		lbmDest= LocalBroadcastManager.getInstance(this);

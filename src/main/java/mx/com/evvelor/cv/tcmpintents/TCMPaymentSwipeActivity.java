@@ -187,15 +187,15 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 				{
 					Intent myIntent = new Intent(TCMPaymentSwipeActivity.this, TCMPaymentEMVActivity.class);
 					
-					PaymentRequestDto tcmPaymentEMVRequest = new PaymentRequestDto();
-					tcmPaymentEMVRequest.setToken(paymentSwipeRequest.getToken());
-					tcmPaymentEMVRequest.setService(paymentSwipeRequest.getService());
-					tcmPaymentEMVRequest.setOrder(paymentSwipeRequest.getOrderid());
-					tcmPaymentEMVRequest.setConcept(paymentSwipeRequest.getConcept());
-					tcmPaymentEMVRequest.setAmount(paymentSwipeRequest.getAmount());
+					PaymentRequestDto emvRequestDto = new PaymentRequestDto();
+					emvRequestDto.setToken(paymentSwipeRequest.getToken());
+					emvRequestDto.setService(paymentSwipeRequest.getService());
+					emvRequestDto.setOrder(paymentSwipeRequest.getOrderid());
+					emvRequestDto.setConcept(paymentSwipeRequest.getConcept());
+					emvRequestDto.setAmount(paymentSwipeRequest.getAmount());
 					
 					myIntent.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto",
-							tcmPaymentEMVRequest);
+							emvRequestDto);
 					startActivityForResult(myIntent, Constants.TCM_PAYMENT_EMV_ACTIVITY);
 				}
 				else

@@ -58,13 +58,13 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
         } else if (intent.hasExtra("tcm_print_ticket_request")) {
             print_ticket_request = new TCMPrintTicketRequest(intent.getStringExtra("tcm_print_ticket_request"));
             print_extras = new TCMPrintExtra(intent.getStringExtra("tcm_print_extras"));
-            call_stuff(print_extras);
+            executePrintTicketService(print_extras);
         }
         if (print_ticket_request == null) finish_and_return_data();
 
 
-        Button btnBluetooth = (Button) findViewById(R.id.btnExitPrintReceipt);
-        btnBluetooth.setOnClickListener(new View.OnClickListener() {
+        Button btnExitPrintReceipt = (Button) findViewById(R.id.btnExitPrintReceipt);
+        btnExitPrintReceipt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish_and_return_data();
             }
@@ -72,7 +72,7 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
     }
 
 
-    private void call_stuff(final TCMPrintExtra print_extras) {
+    private void executePrintTicketService(final TCMPrintExtra print_extras) {
 
 
         AbstractResponseListener listener = new AbstractResponseListener() {

@@ -36,12 +36,12 @@ public class TCMStatusActivity extends Activity {
         txtField.setText(intent.getStringExtra("tcm_payment_status_request" )); //getting extras from intent
         payment_status_request = new TCMPaymentStatusRequest(intent.getStringExtra("tcm_payment_status_request"));
 
-        Button btnBluetooth = (Button)findViewById(R.id.btnExitStatus);
-        btnBluetooth.setOnClickListener(new View.OnClickListener(){
+        Button btnExitStatus = (Button)findViewById(R.id.btnExitStatus);
+        btnExitStatus.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v){
-                call_stuff();
+                executePaymentStatusService();
                 System.out.println("se presiono el boton");
             }
         });
@@ -55,7 +55,7 @@ public class TCMStatusActivity extends Activity {
     }
 
     // Errors go back through AbstractResponseListener, as on the other screens.
-    private void call_stuff() {
+    private void executePaymentStatusService() {
         TCMRemoteFacade rf = new TCMRemoteFacade(new AbstractResponseListener() {
             @Override
             public void invocationSuccessful(TCMResponse response) {

@@ -229,14 +229,14 @@ public class TCMSwipePaymentService extends IntentService {
 							Intent emvIntent = new Intent();
 							emvIntent.setComponent( new ComponentName( TCMSwipePaymentService.this, TCMEMVPaymentService.class ));
 							emvIntent.addCategory(Intent.CATEGORY_LAUNCHER);								
-							PaymentRequestDto tcmPaymentEMVRequest = new PaymentRequestDto();
-							tcmPaymentEMVRequest.setToken(paymentSwipeRequest.getToken());
-							tcmPaymentEMVRequest.setService(paymentSwipeRequest.getService());
-							tcmPaymentEMVRequest.setOrder(paymentSwipeRequest.getOrderid());
-							tcmPaymentEMVRequest.setConcept(paymentSwipeRequest.getConcept());
-							tcmPaymentEMVRequest.setAmount(paymentSwipeRequest.getAmount());
-							tcmPaymentEMVRequest.setPeriod(paymentSwipeRequest.getPeriod());
-							emvIntent.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto", tcmPaymentEMVRequest);
+							PaymentRequestDto emvRequestDto = new PaymentRequestDto();
+							emvRequestDto.setToken(paymentSwipeRequest.getToken());
+							emvRequestDto.setService(paymentSwipeRequest.getService());
+							emvRequestDto.setOrder(paymentSwipeRequest.getOrderid());
+							emvRequestDto.setConcept(paymentSwipeRequest.getConcept());
+							emvRequestDto.setAmount(paymentSwipeRequest.getAmount());
+							emvRequestDto.setPeriod(paymentSwipeRequest.getPeriod());
+							emvIntent.putExtra("mx.com.evvelor.cv.dto.PaymentRequestDto", emvRequestDto);
 					
 							startService(emvIntent);
 							killReceivers();

@@ -30,7 +30,7 @@ public class TCMTicketService extends IntentService{
 		ticketRequest = new TCMTicketRequest( 
 				(TicketRequestDto) workIntent.getSerializableExtra("mx.com.evvelor.cv.dto.TicketRequestDto") );
 				
-		TCMRemoteFacadeTicket rf1 = new TCMRemoteFacadeTicket( new AbstractResponseListener() {
+		TCMRemoteFacadeTicket rf = new TCMRemoteFacadeTicket( new AbstractResponseListener() {
 			
 			@Override
 			public void invocationError(IntentService service, TCMResponse response) {
@@ -59,7 +59,7 @@ public class TCMTicketService extends IntentService{
 					sendBroadcast(returnIntent);					
 			}
 		}, this );
-		rf1.execute( ticketRequest );
+		rf.execute( ticketRequest );
 	}
 	
 	private void printReceipt(TCMTicketResponse ticketResponse) {
