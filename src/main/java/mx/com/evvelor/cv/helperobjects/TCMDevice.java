@@ -10,7 +10,7 @@ public class TCMDevice extends TCMObject {
 	}
 	
 	public TCMDevice(String json) {
-		TCMDevice tmp = (TCMDevice) this.from_json(json, TCMDevice.class);
+		from_json(json, TCMDevice.class);
 		init_params();
 	}
 	

@@ -19,7 +19,7 @@ public class TCMSearchTransactionResponse extends TCMObject {
 
 	private void init_params(TCMTransactions t) {
 
-		this.setTransactions((t));
+		this.setTransactions(t);
 	}
 
 	public TCMTransactions getTransactions() {

@@ -80,7 +80,7 @@ public class TCMContentResponse {
 
                 int cont = 0;
                 while (iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     servicios[cont][0] = key;
                     try {
                         Object value = uniObject.get(key);

@@ -164,7 +164,7 @@ public class TCMRemoteFacade extends AsyncTask<TCMRequest, Void, TCMResponse> {
 				// Only the first element is read, and an empty array throws into the Throwable
 				// catch. The code may be a JSON string or number, since it is read as a string and
 				// then parsed.
-				JsonArray joStatus = (JsonArray) jo.get("status").getAsJsonArray();
+				JsonArray joStatus = jo.get("status").getAsJsonArray();
 				
 				JsonObject joStatusObj = (JsonObject) joStatus.get(0);
 				int errorCode = Integer.parseInt(joStatusObj.get("code").getAsString());

@@ -24,13 +24,12 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int layout1 = R.layout.activity_main_splash;
-		setContentView(layout1);
+		setContentView(R.layout.activity_main_splash);
 		
 		// The EMV instance is never used. Creating it only checks that the blueadquira classes can
 		// be reached, and an alert is shown if construction throws or the classes are missing.
 		try{
-			EMV objeto = new EMV();
+			new EMV();
 			
 		}catch(Exception | LinkageError bee) {
 			Log.e("MainActivity", "No se puede acceder a la libreria BluedEvvelor desde TCMPIntents");

@@ -108,7 +108,7 @@ public class TCMCancelService extends IntentService {
 		printIntent.putExtra("Origin", "CANCEL");
 		// Every extra is sent as a String, and String.valueOf turns a null field into "null".
 		printIntent.putExtra("transaccionId", String.valueOf(searchTransactionResponse.getTransactions().getTransaccionId()));
-		printIntent.putExtra("fecha", String.valueOf(dayFormat.format(Calendar.getInstance().getTime())));
+		printIntent.putExtra("fecha", dayFormat.format(Calendar.getInstance().getTime()));
 		// Amounts below 1.0, and a request without an amount, fall back to the importe found
 		// by the search. Otherwise the requested amount is printed.
 		if (cancelRequest.getAmount() == null || cancelRequest.getAmount() < 1.0f) {

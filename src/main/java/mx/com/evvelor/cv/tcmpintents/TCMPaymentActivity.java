@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import java.io.Serializable;
-
 import mx.com.evvelor.cv.dto.PaymentRequestDto;
 import mx.com.evvelor.cv.helperobjects.Constants;
 import mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeRequest;
@@ -88,14 +86,14 @@ public class TCMPaymentActivity extends TCMAbstractActivity {
             // absent too.
             if(data.hasExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse")) {
                 returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse",
-                        (Serializable) data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse"));
+                        data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse"));
             }else {
                 returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse",
-                        (Serializable) data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse"));
+                        data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentSwipeResponse"));
             }
             if(data.hasExtra("mx.com.evvelor.cv.helperobjects.TCMResponse")) {
                 returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMResponse",
-                        (Serializable) data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMResponse"));
+                        data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMResponse"));
             }
             setResult(resultCode, returnIntent);
         }
@@ -108,7 +106,6 @@ public class TCMPaymentActivity extends TCMAbstractActivity {
     private int generarRandomOrderId() {
         // Math.random() is in [0,1), so the product truncates to 0..6499 and the ID falls in
         // 3500..9999 inclusive; for example, 0.5 gives 3500 + 3250 = 6750.
-        int randomOrderId = minOrderId + (int) (Math.random() * ((maxOrderId - minOrderId) + 1));
-        return randomOrderId;
+        return minOrderId + (int) (Math.random() * ((maxOrderId - minOrderId) + 1));
     }
 }

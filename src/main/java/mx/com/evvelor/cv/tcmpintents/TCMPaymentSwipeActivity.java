@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Serializable;
-
 import mx.com.evvelor.blueadquira.BlueToothService;
 import mx.com.evvelor.blueadquira.global.Global;
 import mx.com.evvelor.blueadquira.pockdata.Function;
@@ -302,8 +300,7 @@ public class TCMPaymentSwipeActivity extends TCMAbstractActivity
 		if(data != null)
 		{
 			returnIntent.putExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse",
-				(Serializable)data.
-				getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse"));
+				data.getSerializableExtra("mx.com.evvelor.cv.helperobjects.TCMPaymentEMVResponse"));
 		
 			setResult(resultCode, returnIntent);
 		}

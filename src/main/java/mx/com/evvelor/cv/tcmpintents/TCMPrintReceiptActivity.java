@@ -103,11 +103,7 @@ public class TCMPrintReceiptActivity extends TCMAbstractActivity {
                                 + "ACREDITANTE EL IMPORTE DE ESTE TITULO. ESTE PAGARE PROCEDE DEL CONTRATO "
                                 + "DE APERTURA DE CR\uFFFDDITO QUE EL BANCO ACREDITANTE Y QUE EL TARJETAHABIENTE TIENE CELEBRADO";
 
-                if (Global.btConnected) {
-                    printTestTicket(print_extras);
-                } else {
-                    printTestTicket(print_extras);
-                }
+                printTestTicket(print_extras);
                 finish_and_return_data();
             }
 

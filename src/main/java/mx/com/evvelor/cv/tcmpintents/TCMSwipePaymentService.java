@@ -112,7 +112,7 @@ public class TCMSwipePaymentService extends IntentService {
 			public void onReceive(Context context, Intent msreIntent) {
 
 				if (Global.swipedCard) {
-					mx.com.evvelor.blueadquira.primitives.MSRE myMSRE = (MSRE) msreIntent.getSerializableExtra("mx.com.evvelor.blueadquira.primitives.MSRE");
+					MSRE myMSRE = (MSRE) msreIntent.getSerializableExtra("mx.com.evvelor.blueadquira.primitives.MSRE");
 					Global.swipedCard = false;
 					paymentSwipeRequest.setTracks(Function.hexString(myMSRE.getTrackData()));
 					requestCvv2();
